@@ -540,7 +540,13 @@ public class CameraFragment extends ListFragment implements
 		}
 	};
 
+	/** Each tap counts; nine within the DebugThread's five seconds turn on debugMode. */
 	public void startdebug() {
+		MainActivity.debugCount++;
+		if (debugThread == null) {
+			debugThread = new DebugThread();
+			debugThread.start();
+		}
 	}
 
 	private DebugThread debugThread = null;

@@ -1,0 +1,42 @@
+/*
+ * Stand-in for the push SDK (outside code, see README "Stand-ins"): a notification the app posts
+ * itself through XGPushManager.addLocalNotification.
+ */
+package com.tencent.android.tpush;
+
+import java.util.HashMap;
+
+public class XGLocalMessage {
+	int builderId;
+	int actionType;
+	String title = "";
+	String content = "";
+	String activity;
+	String packageName;
+	HashMap<String, Object> customContent = new HashMap<String, Object>();
+
+	public void setBuilderId(int id) {
+		builderId = id;
+	}
+
+	/** 1: a tap opens the activity named by setActivity. */
+	public void setAction_type(int type) {
+		actionType = type;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+
+	public void setActivity(String activity) {
+		this.activity = activity;
+	}
+
+	public void setPackageName(String packageName) {
+		this.packageName = packageName;
+	}
+
+	public void setCustomContent(HashMap<String, Object> custom) {
+		customContent = custom;
+	}
+}

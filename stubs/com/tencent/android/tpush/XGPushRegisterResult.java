@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the push SDK (outside code, see README "Stand-ins").
+ */
+package com.tencent.android.tpush;
+
+public class XGPushRegisterResult {
+	private final String token;
+
+	XGPushRegisterResult(String token) {
+		this.token = token;
+	}
+
+	public String getToken() {
+		return token;
+	}
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the push SDK (outside code, see README "Stand-ins").
+ */
+package com.tencent.android.tpush;
+
+public class XGPushShowedResult {
+	private final String customContent;
+
+	XGPushShowedResult(String customContent) {
+		this.customContent = customContent;
+	}
+
+	public String getCustomContent() {
+		return customContent;
+	}
+}

@@ -1,0 +1,54 @@
+/*
+ * Stand-in for the push server's client (outside code and a server, see README "Stand-ins"): the
+ * server's state lives in this process. A device/address pair is registered under a sub id, and a
+ * registered sub id can be bound (pushes go out) and unbound.
+ */
+package com.velrevia.push;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+public class HiPushAPI {
+	public static final int ERROR_UNKNOWN_SUBID = -1;
+
+	private static final Map<String, Integer> subIds = new HashMap<String, Integer>();
+	private static final Set<Integer> bound = new HashSet<Integer>();
+
+	/** Gives the pair a sub id (the same pair, the same id); 0 on success. */
+	public static synchronized int HIPUSHRegist(String user, String pwd, String company,
+			String did, String addr, int[] subId) {
+		String key = did + "|" + addr;
+		Integer id = subIds.get(key);
+		if (id == null) {
+			id = subIds.size() + 1;
+			subIds.put(key, id);
+		}
+		subId[0] = id;
+		return 0;
+	}
+
+	public static synchronized int HIPUSH_Bind(int subId, String user, String pwd,
+			String company, String addr) {
+		if (!subIds.containsValue(subId)) {
+			return ERROR_UNKNOWN_SUBID;
+		}
+		bound.add(subId);
+		return 0;
+	}
+
+	public static synchronized int HIPUSH_unBind(int subId, String user, String pwd,
+			String company, String addr) {
+		if (!subIds.containsValue(subId)) {
+			return ERROR_UNKNOWN_SUBID;
+		}
+		bound.remove(subId);
+		return 0;
+	}
+
+	/** Whether pushes go out for this sub id. */
+	public static synchronized boolean isBound(int subId) {
+		return bound.contains(subId);
+	}
+}
