@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.p2p.device.StandInCameras;
+import com.velrevia.view.DatabaseManager;
 import com.velrevia.view.MainActivity;
 import com.velrevia.view.MyCamera;
 
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -78,6 +80,18 @@ public abstract class AppTestBase {
 			throw new AssertionError(what, e);
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/** Saves a camera as AddDeviceActivity does, starts MainActivity and waits until it is online. */
+	protected MainActivity startWithCamera(String uid, String user, String pwd) {
+		new DatabaseManager(RuntimeEnvironment.getApplication()).addDevice("Cam " + uid, uid, "", "", user, pwd, 3, 0);
+		MainActivity main = startMain();
+		waitFor(uid + " online", 15000, new Callable<Boolean>() {
+			public Boolean call() {
+				return camera(uid) != null && camera(uid).isOnline();
+			}
+		});
+		return main;
 	}
 
 	protected static MyCamera camera(String uid) {
