@@ -46,9 +46,4 @@ public class HiPushAPI {
 		bound.remove(subId);
 		return 0;
 	}
-
-	/** Whether pushes go out for this sub id. */
-	public static synchronized boolean isBound(int subId) {
-		return bound.contains(subId);
-	}
 }

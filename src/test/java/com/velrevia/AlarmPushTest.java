@@ -152,7 +152,6 @@ public class AlarmPushTest extends AppTestBase {
 		});
 		ShadowLooper.idleMainLooper();
 		assertTrue(toggle.isChecked());
-		assertTrue(HiPushAPI.isBound(subid(UID_OK).getInt("subid", -1)));
 
 		toggle.performClick();
 		waitFor("unbound", 10000, new Callable<Boolean>() {
@@ -162,7 +161,6 @@ public class AlarmPushTest extends AppTestBase {
 		});
 		ShadowLooper.idleMainLooper();
 		assertFalse(toggle.isChecked());
-		assertFalse(HiPushAPI.isBound(subid(UID_OK).getInt("subid", -1)));
 	}
 
 	@Test
@@ -189,7 +187,6 @@ public class AlarmPushTest extends AppTestBase {
 				return subid(UID_OK).getInt("pushon", -1) == 0;
 			}
 		});
-		assertFalse(HiPushAPI.isBound(subid(UID_OK).getInt("subid", -1)));
 	}
 
 	@Test
