@@ -71,6 +71,7 @@ public class StandInCamera {
 		this.defaultPassword = password;
 		this.offline = offline;
 		sdcard = new StandInSdCard(this);
+		version = setting("version", "V1.0.0");
 		loadDefaults();
 	}
 
@@ -101,10 +102,9 @@ public class StandInCamera {
 		return StandInCameras.setting(key, def);
 	}
 
-	/** Factory state: the parameter store, password, firmware version and Wi-Fi. */
+	/** Factory state: the parameter store, password and Wi-Fi (an installed firmware stays). */
 	private synchronized void loadDefaults() {
 		password = defaultPassword;
-		version = setting("version", "V1.0.0");
 		clockOffsetMs = 0;
 		wifiJoined = networks().isEmpty() ? "" : networks().get(0)[0];
 		params.clear();

@@ -159,6 +159,13 @@ public class WifiSettingActivity extends Activity implements
 				if (progressDialog != null)
 					progressDialog.cancel();
 				break;
+			case -2999: // the camera refused the network (wrong password)
+				if (Packet.byteArrayToInt_Little(data) == 16644) {
+					Toast.makeText(WifiSettingActivity.this, R.string.txt_wifi_fail_connect, Toast.LENGTH_LONG).show();
+					if (progressDialog != null)
+						progressDialog.cancel();
+				}
+				break;
 			case 16645: // 获取wifi列表 P2P_S_WIFI_AP
 			{
 				// The first 4 bytes hold the record count as a little-endian int. Shorter or null
