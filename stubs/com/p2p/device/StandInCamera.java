@@ -210,6 +210,11 @@ public class StandInCamera {
 		return password;
 	}
 
+	/** The stored video parameters (HI_P2P_S_VIDEO_PARAM) of a stream: 1 main, 0 sub. */
+	synchronized byte[] videoParam(int stream) {
+		return videoParams[stream == 1 ? 1 : 0];
+	}
+
 	/** Answers one command of a logged-in session. */
 	private Answer handle(Link link, int type, byte[] body) {
 		Answer a = link.stream.handle(type, body);
