@@ -113,7 +113,7 @@ public class CameraListTest extends AppTestBase {
 		waitForRowStatus(main, 0, R.string.connstus_connected);
 		waitForRowStatus(main, 1, R.string.connstus_wrong_password);
 		waitForRowStatus(main, 2, R.string.connstus_unknown_device);
-		waitForRowStatus(main, 3, R.string.connection_timeout);
+		waitForRowStatus(main, 3, R.string.connstus_disconnect);
 		assertEquals(4, savedRows(null, null));
 		assertTrue(camera(UID_OK).isOnline());
 		assertFalse(camera(UID_SECRET).isOnline());

@@ -191,7 +191,7 @@ public class MainActivity extends FragmentActivity implements IRegisterIOListene
 			setState(c, false, R.string.connstus_unknown_device);
 			break;
 		case Camera.CONNECTION_STATE_TIMEOUT:
-			setState(c, false, R.string.connection_timeout);
+			setState(c, false, R.string.connstus_disconnect);
 			break;
 		case Camera.CONNECTION_STATE_CONNECT_FAILED:
 			setState(c, false, R.string.connstus_connect_fail);
