@@ -9,16 +9,14 @@ public class P2PSession {
 	public static final int CHANNELS = 8;
 
 	private final int handle;
-	private final String did;
 	private final long openedAt = System.currentTimeMillis();
 	final Pipe[] toDevice = new Pipe[CHANNELS];
 	final Pipe[] toApp = new Pipe[CHANNELS];
 	/** 0 open, else the PPCS error a closed session reports. */
 	private volatile int closed = 0;
 
-	P2PSession(int handle, String did) {
+	P2PSession(int handle) {
 		this.handle = handle;
-		this.did = did;
 		for (int i = 0; i < CHANNELS; i++) {
 			toDevice[i] = new Pipe();
 			toApp[i] = new Pipe();
@@ -27,10 +25,6 @@ public class P2PSession {
 
 	public int getHandle() {
 		return handle;
-	}
-
-	String getDID() {
-		return did;
 	}
 
 	int connectSeconds() {

@@ -25,7 +25,6 @@ public class PPCS_APIs {
 	private static final String LOOPBACK = "127.0.0.1";
 
 	private static volatile boolean initialized = false;
-	private static byte[] initString = null;
 	private static final Map<Integer, P2PSession> sessions = new ConcurrentHashMap<Integer, P2PSession>();
 	/** Handles start at 1; 0 is never a session. */
 	private static final AtomicInteger nextHandle = new AtomicInteger(1);
@@ -34,9 +33,8 @@ public class PPCS_APIs {
 		return 0x03050000;
 	}
 
-	/** Keeps the init string as it is given. */
+	/** Takes the init string as it is; the in-process link needs no server. */
 	public static int PPCS_Initialize(byte[] parameter) {
-		initString = parameter;
 		initialized = true;
 		return ERROR_PPCS_SUCCESSFUL;
 	}
@@ -76,7 +74,7 @@ public class PPCS_APIs {
 		if (!camera.isReachable()) {
 			return ERROR_PPCS_TIME_OUT;
 		}
-		P2PSession s = new P2PSession(nextHandle.getAndIncrement(), did);
+		P2PSession s = new P2PSession(nextHandle.getAndIncrement());
 		sessions.put(s.getHandle(), s);
 		camera.accept(s);
 		return s.getHandle();
@@ -91,10 +89,6 @@ public class PPCS_APIs {
 		return ERROR_PPCS_SUCCESSFUL;
 	}
 
-	public static int PPCS_Close(int handle) {
-		return PPCS_ForceClose(handle);
-	}
-
 	public static int PPCS_Check(int handle, st_PPCS_Session info) {
 		P2PSession s = sessions.get(handle);
 		if (s == null) {
@@ -103,8 +97,6 @@ public class PPCS_APIs {
 		if (!s.isOpen()) {
 			return s.closedCode();
 		}
-		info.skt = handle;
-		info.did = s.getDID();
 		info.remoteIP = LOOPBACK;
 		info.myLocalIP = LOOPBACK;
 		info.myWanIP = LOOPBACK;

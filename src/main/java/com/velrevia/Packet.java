@@ -15,10 +15,6 @@ public class Packet {
 				| ((b[from + 2] & 0xff) << 16) | ((b[from + 3] & 0xff) << 24);
 	}
 
-	public static short byteArrayToShort_Little(byte[] b, int from) {
-		return (short) ((b[from] & 0xff) | ((b[from + 1] & 0xff) << 8));
-	}
-
 	public static byte[] intToByteArray_Little(int value) {
 		return new byte[] { (byte) value, (byte) (value >>> 8),
 				(byte) (value >>> 16), (byte) (value >>> 24) };
@@ -27,10 +23,6 @@ public class Packet {
 	public static byte[] intToByteArray_Big(int value) {
 		return new byte[] { (byte) (value >>> 24), (byte) (value >>> 16),
 				(byte) (value >>> 8), (byte) value };
-	}
-
-	public static byte[] shortToByteArray_Little(short value) {
-		return new byte[] { (byte) value, (byte) (value >>> 8) };
 	}
 
 	/** Text up to the first zero byte, or the whole array when there is none. */

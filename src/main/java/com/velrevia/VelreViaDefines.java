@@ -139,7 +139,6 @@ public class VelreViaDefines {
 	/** Frame header: flag, body length, PTS in ms, frame type (1 = I frame). */
 	public static class HI_P2P_S_AVFrame {
 		public static final int FRAME_TYPE_I = 1;
-		public static final int FRAME_TYPE_P = 2;
 
 		public int u32AVFrameFlag;
 		public int u32AVFrameLen;

@@ -11,12 +11,10 @@ import android.content.Intent;
 public abstract class XGPushBaseReceiver extends BroadcastReceiver {
 	public static final String ACTION_PUSH_MESSAGE = "com.tencent.android.tpush.action.PUSH_MESSAGE";
 	public static final String ACTION_FEEDBACK = "com.tencent.android.tpush.action.FEEDBACK";
-	public static final String EXTRA_TITLE = "title";
 	public static final String EXTRA_CONTENT = "content";
 	public static final String EXTRA_CUSTOM_CONTENT = "custom_content";
 	public static final String EXTRA_FEEDBACK_TYPE = "feedback_type";
 	public static final String EXTRA_ERROR_CODE = "error_code";
-	public static final String EXTRA_TOKEN = "token";
 	public static final int FEEDBACK_REGISTER = 1;
 	public static final int FEEDBACK_UNREGISTER = 2;
 	public static final int FEEDBACK_SET_TAG = 3;
@@ -29,12 +27,11 @@ public abstract class XGPushBaseReceiver extends BroadcastReceiver {
 		String custom = intent.getStringExtra(EXTRA_CUSTOM_CONTENT);
 		int error = intent.getIntExtra(EXTRA_ERROR_CODE, 0);
 		if (ACTION_PUSH_MESSAGE.equals(intent.getAction())) {
-			onTextMessage(context, new XGPushTextMessage(intent.getStringExtra(EXTRA_TITLE),
-					intent.getStringExtra(EXTRA_CONTENT), custom));
+			onTextMessage(context, new XGPushTextMessage(custom));
 		} else if (ACTION_FEEDBACK.equals(intent.getAction())) {
 			switch (intent.getIntExtra(EXTRA_FEEDBACK_TYPE, 0)) {
 			case FEEDBACK_REGISTER:
-				onRegisterResult(context, error, new XGPushRegisterResult(intent.getStringExtra(EXTRA_TOKEN)));
+				onRegisterResult(context, error, new XGPushRegisterResult());
 				break;
 			case FEEDBACK_UNREGISTER:
 				onUnregisterResult(context, error);

@@ -4,13 +4,4 @@
 package com.tencent.android.tpush;
 
 public class XGPushRegisterResult {
-	private final String token;
-
-	XGPushRegisterResult(String token) {
-		this.token = token;
-	}
-
-	public String getToken() {
-		return token;
-	}
 }

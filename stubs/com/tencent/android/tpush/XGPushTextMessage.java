@@ -4,22 +4,10 @@
 package com.tencent.android.tpush;
 
 public class XGPushTextMessage {
-	private final String title;
-	private final String content;
 	private final String customContent;
 
-	XGPushTextMessage(String title, String content, String customContent) {
-		this.title = title;
-		this.content = content;
+	XGPushTextMessage(String customContent) {
 		this.customContent = customContent;
-	}
-
-	public String getTitle() {
-		return title;
-	}
-
-	public String getContent() {
-		return content;
 	}
 
 	public String getCustomContent() {

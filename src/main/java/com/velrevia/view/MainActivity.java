@@ -160,15 +160,6 @@ public class MainActivity extends FragmentActivity implements IRegisterIOListene
 		Camera.uninit();
 	}
 
-	private static MyCamera findCamera(String uid) {
-		for (MyCamera c : CameraList) {
-			if (c.getUID().equalsIgnoreCase(uid)) {
-				return c;
-			}
-		}
-		return null;
-	}
-
 	public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data) {
 	}
 
