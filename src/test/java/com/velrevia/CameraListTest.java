@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 /** Jobs 1-5, 10 and 13: start, add, connection states, edit, delete, the hub, debug details. */
@@ -154,7 +155,11 @@ public class CameraListTest extends AppTestBase {
 	@Test
 	public void deletingInEditModeRemovesRowAndRecords() {
 		MainActivity main = startWithCamera(UID_OK, "admin", "admin");
-		new DatabaseManager(main).addSnapshot(UID_OK, external("Snapshot/x.jpg").getPath(), 1);
+		File shot = external("Snapshot/" + UID_OK + "/x.png");
+		shot.getParentFile().mkdirs();
+		assertTrue(shot.createNewFile());
+		new DatabaseManager(main).addSnapshot(UID_OK, shot.getPath(), 1);
+		new DatabaseManager(main).addAlarmEvent(UID_OK, 1, 1);
 		main.findViewById(R.id.title_btn_right).performClick();
 		View row = row(main, 0);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.deleteLayout).getVisibility());
@@ -166,10 +171,13 @@ public class CameraListTest extends AppTestBase {
 		assertEquals(0, list(main).getAdapter().getCount());
 		assertEquals(0, savedRows(null, null));
 		SQLiteDatabase db = new DatabaseManager(main).getReadableDatabase();
-		Cursor c = db.query("snapshot", null, null, null, null, null, null);
-		assertEquals(0, c.getCount());
-		c.close();
+		for (String table : new String[] { "snapshot", "device_alarm_events" }) {
+			Cursor c = db.query(table, null, null, null, null, null, null);
+			assertEquals(table, 0, c.getCount());
+			c.close();
+		}
 		db.close();
+		assertFalse(shot.exists());
 	}
 
 	@Test
