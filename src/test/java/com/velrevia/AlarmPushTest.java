@@ -24,6 +24,7 @@ import com.velrevia.control.Camera;
 import com.velrevia.control.IRegisterIOListener;
 import com.velrevia.push.HiPushAPI;
 import com.velrevia.view.AlarmLinkageSettingActivity;
+import com.velrevia.view.AlarmSettingActivity;
 import com.velrevia.view.DatabaseManager;
 import com.velrevia.view.MainActivity;
 import com.velrevia.view.SplashScreenActivity;
@@ -62,20 +63,31 @@ public class AlarmPushTest extends AppTestBase {
 		return n;
 	}
 
-	/** Turns the camera's motion detection on as AlarmSettingActivity writes it, and waits for the reply. */
-	private static void motionDetectionOn(Camera camera) {
-		final boolean[] done = { false };
+	/** Turns the camera's motion detection on in AlarmSettingActivity, and waits for the camera's reply. */
+	private void motionDetectionOn(Camera camera) {
+		final boolean[] done = { false, false };
 		camera.registerIOListener(new IRegisterIOListener() {
 			public void receiveIOCtrlData(Camera c, int ch, int type, byte[] data) {
-				if (type == 20738) {
+				if (type == 20737) {
 					done[0] = true;
+				} else if (type == 20738) {
+					done[1] = true;
 				}
 			}
 		});
-		camera.sendIOCtrl(20738, VelreViaDefines.HI_P2P_S_MD_PARAM.parseContent(0, 1, 50));
-		waitFor("motion detection on", 5000, new Callable<Boolean>() {
+		Intent intent = new Intent(app(), AlarmSettingActivity.class).putExtra("dev_uid", camera.getmDevUID());
+		AlarmSettingActivity screen = start(Robolectric.buildActivity(AlarmSettingActivity.class, intent)).get();
+		waitFor("motion detection read", 5000, new Callable<Boolean>() {
 			public Boolean call() {
 				return done[0];
+			}
+		});
+		ShadowLooper.idleMainLooper();
+		((ToggleButton) screen.findViewById(R.id.toggle_guard)).setChecked(true);
+		screen.findViewById(R.id.title_btn_right).performClick();
+		waitFor("motion detection on", 5000, new Callable<Boolean>() {
+			public Boolean call() {
+				return done[1];
 			}
 		});
 	}
