@@ -153,7 +153,7 @@ public class CameraListTest extends AppTestBase {
 	}
 
 	@Test
-	public void deletingInEditModeRemovesRowAndRecords() {
+	public void deletingInEditModeRemovesRowAndRecords() throws Exception {
 		MainActivity main = startWithCamera(UID_OK, "admin", "admin");
 		File shot = external("Snapshot/" + UID_OK + "/x.png");
 		shot.getParentFile().mkdirs();
