@@ -56,11 +56,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	/** Saves a camera and returns its row id. */
 	public long addDevice(String name, String uid, String devName, String devPwd,
 			String viewAcc, String viewPwd, int eventNotification, int channel) {
-		SQLiteDatabase db = getWritableDatabase();
-		long id = db.insert(TABLE_DEVICE, null, deviceValues(uid, name, devName, devPwd,
-				viewAcc, viewPwd, eventNotification, channel, 1));
-		db.close();
-		return id;
+		return insert(TABLE_DEVICE, deviceValues(uid, name, devName, devPwd, viewAcc, viewPwd,
+				eventNotification, channel, 1));
 	}
 
 	public void updateDeviceInfoByDBID(long dbid, String uid, String name, String devName,
@@ -82,10 +79,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		v.put("dev_uid", uid);
 		v.put("file_path", filePath);
 		v.put("time", time);
-		SQLiteDatabase db = getWritableDatabase();
-		long id = db.insert(TABLE_SNAPSHOT, null, v);
-		db.close();
-		return id;
+		return insert(TABLE_SNAPSHOT, v);
 	}
 
 	public void removeSnapshotByUID(String uid) {
@@ -97,14 +91,18 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		v.put("dev_uid", uid);
 		v.put("event_time", time);
 		v.put("event_type", type);
-		SQLiteDatabase db = getWritableDatabase();
-		long id = db.insert(TABLE_ALARM_EVENT, null, v);
-		db.close();
-		return id;
+		return insert(TABLE_ALARM_EVENT, v);
 	}
 
 	public void removeDeviceAlartEvent(String uid) {
 		delete(TABLE_ALARM_EVENT, uid);
+	}
+
+	private long insert(String table, ContentValues v) {
+		SQLiteDatabase db = getWritableDatabase();
+		long id = db.insert(table, null, v);
+		db.close();
+		return id;
 	}
 
 	private void delete(String table, String uid) {
