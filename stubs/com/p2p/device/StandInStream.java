@@ -5,6 +5,7 @@
  * box moving along the black bottom third, at 320x240 for the sub stream (0) and 640x480 for the
  * main stream (1), at the frame rate, bit rate and I-frame interval of the stream's video
  * parameters, which it follows while it runs; and a 1 kHz tone as G.711 A-law frames every 20 ms.
+ * 37125 is answered with that picture as a PNG, in chunks.
  * 4098 stops it; listen (12547/12548) and talk (4113/4114) are answered, and the talk frames that
  * the app sends on channel 1 are taken in.
  */
@@ -20,7 +21,12 @@ import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
+
+import javax.imageio.ImageIO;
 
 class StandInStream {
 	static final int VIDEO = 1180063816;
@@ -36,6 +42,8 @@ class StandInStream {
 	private volatile int frameRate = 15;
 	private volatile int bitRate = 512;
 	private volatile int iFrameInterval = 30;
+	/** The frame drawn next (the box's place). */
+	private volatile int frame = 0;
 	/** Talk frames taken in and the last one's G.711 codes. */
 	int talkFrames = 0;
 	byte[] lastTalk = null;
@@ -59,6 +67,18 @@ class StandInStream {
 				}
 			})).start();
 			return new StandInCamera.Answer(0, StandInCamera.le(16).putInt(0).putInt(w).putInt(h).putInt(0).array());
+		}
+		case 37125: { // the picture it draws now as a PNG, in replies of a 10-byte header (the PNG's length) and data
+			byte[] png = picture(stream == 1 ? 640 : 320, stream == 1 ? 480 : 240);
+			for (int off = 0;; off += 1014) {
+				int n = Math.min(1014, png.length - off);
+				StandInCamera.Answer a = new StandInCamera.Answer(0,
+						StandInCamera.le(10 + n).putInt(png.length).put(new byte[6]).put(png, off, n).array());
+				if (off + n == png.length) {
+					return a;
+				}
+				StandInCamera.send(session, 0, 37125, a);
+			}
 		}
 		case 4098:
 			live = null;
@@ -112,13 +132,13 @@ class StandInStream {
 		long start = System.currentTimeMillis();
 		long nextVideo = 0;
 		long nextAudio = 0;
-		for (int n = 0; live == Thread.currentThread() && session.isOpen();) {
+		while (live == Thread.currentThread() && session.isOpen()) {
 			long t = System.currentTimeMillis() - start;
 			if (t >= nextAudio) {
 				send(AUDIO, tone, t, 0);
 				nextAudio += 20;
 			} else if (t >= nextVideo) {
-				draw(pic, n++);
+				draw(pic, frame++);
 				rc.setRate(bitsPerMb(w, h));
 				encoder.setKeyInterval(iFrameInterval);
 				buf.clear();
@@ -146,28 +166,46 @@ class StandInStream {
 	}
 
 	/** Bars over the top two thirds, the box (a sixth of the height) moving along the bottom. */
-	private static void draw(Picture pic, int n) {
-		int w = pic.getWidth();
-		int h = pic.getHeight();
+	private static int rgb(int x, int y, int w, int h, int n) {
 		int box = h / 6;
 		int boxX = (n * 4) % (w - box);
 		int boxY = h * 5 / 6 - box / 2;
+		if (y < h * 2 / 3) {
+			return BARS[x * 8 / w];
+		}
+		return x >= boxX && x < boxX + box && y >= boxY && y < boxY + box ? 0xffffff : 0;
+	}
+
+	private static void draw(Picture pic, int n) {
+		int w = pic.getWidth();
+		int h = pic.getHeight();
 		for (int plane = 0; plane < 3; plane++) {
 			int s = plane == 0 ? 1 : 2;
 			byte[] d = pic.getPlaneData(plane);
 			int pw = w / s;
 			for (int y = 0; y < h / s; y++) {
 				for (int x = 0; x < pw; x++) {
-					int rgb = 0;
-					if (y * s < h * 2 / 3) {
-						rgb = BARS[x * s * 8 / w];
-					} else if (x * s >= boxX && x * s < boxX + box && y * s >= boxY && y * s < boxY + box) {
-						rgb = 0xffffff;
-					}
-					d[y * pw + x] = (byte) (yuv(rgb, plane) - 128);
+					d[y * pw + x] = (byte) (yuv(rgb(x * s, y * s, w, h, n), plane) - 128);
 				}
 			}
 		}
+	}
+
+	/** The current frame as a PNG. */
+	private byte[] picture(int w, int h) {
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				img.setRGB(x, y, rgb(x, y, w, h, frame));
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(img, "png", out);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return out.toByteArray();
 	}
 
 	/** BT.601 full range, as YUV420J takes it. */

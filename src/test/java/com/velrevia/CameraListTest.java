@@ -11,8 +11,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-/** Jobs 1-5, 10 and 13: start, add, connection states, edit, delete, the hub, debug details. */
+/** Jobs 1-5, 10 and 13 and the cameras' pictures: start, add, connection states, edit, delete, the hub, debug details. */
 public class CameraListTest extends AppTestBase {
 
 	private static ListView list(MainActivity main) {
@@ -204,6 +208,36 @@ public class CameraListTest extends AppTestBase {
 		assertEquals(View.VISIBLE, hub.findViewById(R.id.rl_audio_setting).getVisibility());
 		assertEquals(View.GONE, hub.findViewById(R.id.rl_out_alarm).getVisibility());
 		assertEquals(View.GONE, hub.findViewById(R.id.rl_system_setting).getVisibility());
+	}
+
+	@Test
+	public void anOnlineCameraSendsThePictureThatRowAndHubShow() {
+		new DatabaseManager(RuntimeEnvironment()).addDevice("Away", UID_OFFLINE, "", "", "admin", "admin", 3, 0);
+		MainActivity main = startWithCamera(UID_OK, "admin", "admin");
+		waitFor("the camera's picture", 15000, new Callable<Boolean>() {
+			public Boolean call() {
+				return camera(UID_OK).Snapshot != null;
+			}
+		});
+		Bitmap pic = camera(UID_OK).Snapshot;
+		assertEquals(320, pic.getWidth());
+		assertEquals(240, pic.getHeight());
+		assertEquals(0xffffffff, pic.getPixel(10, 10)); // white bar
+		assertEquals(0xffff0000, pic.getPixel(10 + 5 * 40, 100)); // red bar
+		assertEquals(0xff0000ff, pic.getPixel(10 + 6 * 40, 100)); // blue bar
+		int ok = MainActivity.CameraList.indexOf(camera(UID_OK));
+		assertEquals(pic, picture(row(main, ok), R.id.img));
+		assertEquals(null, picture(row(main, 1 - ok), R.id.img));
+
+		row(main, ok).findViewById(R.id.eventLayout).performClick();
+		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+		Activity hub = start(Robolectric.buildActivity(EditDeviceActivity.class, request)).get();
+		assertEquals(pic, picture(hub.findViewById(android.R.id.content), R.id.camera_img));
+	}
+
+	private static Bitmap picture(View in, int id) {
+		Drawable d = ((ImageView) in.findViewById(id)).getDrawable();
+		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -17,6 +18,7 @@ import android.widget.TabHost;
 import com.symeto.vipcam.R;
 import com.tencent.android.tpush.XGIOperateCallback;
 import com.tencent.android.tpush.XGPushManager;
+import com.velrevia.Packet;
 import com.velrevia.control.Camera;
 import com.velrevia.control.IRegisterAlarmListener;
 import com.velrevia.control.IRegisterIOListener;
@@ -160,10 +162,20 @@ public class MainActivity extends FragmentActivity implements IRegisterIOListene
 		Camera.uninit();
 	}
 
+	/** Gathers the 37125 chunks of a camera's picture; once its length is reached it becomes the Snapshot. */
 	public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data) {
+		if (avIOCtrlMsgType != 37125) {
+			return;
+		}
+		MyCamera c = (MyCamera) camera;
+		c.reciveBmpBuffer(data);
+		if (data.length >= 10 && c.curbmpPos > 0 && c.curbmpPos == Packet.byteArrayToInt_Little(data, 0)) {
+			byte[] bmp = c.getBmpBuffer();
+			c.Snapshot = BitmapFactory.decodeByteArray(bmp, 0, bmp.length);
+		}
 	}
 
-	/** Keeps the camera's online flag and status text, and asks a connected camera for its functions. */
+	/** Keeps the camera's online flag and status text, and asks a connected camera for its functions and picture. */
 	public void receiveSessionData(Camera camera, int avChannel, int status) {
 		MyCamera c = (MyCamera) camera;
 		boolean wasOnline = c.isOnline();
@@ -174,6 +186,7 @@ public class MainActivity extends FragmentActivity implements IRegisterIOListene
 		case Camera.CONNECTION_STATE_CONNECTED:
 			setState(c, true, R.string.connstus_connected);
 			c.sendIOCtrl(61445, new byte[0]);
+			c.sendIOCtrl(37125, new byte[0]);
 			break;
 		case Camera.CONNECTION_STATE_WRONG_PASSWORD:
 			setState(c, false, R.string.connstus_wrong_password);
