@@ -735,6 +735,11 @@ public class Camera {
 			mStopedALarm = true;
 			while (mStopedALarm) {
 				if (mSession_handler < 0) {
+					try {
+						Thread.sleep(500);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
 					continue;
 				}
 				System.arraycopy(temp, 0, cmd, 0, 4);
@@ -2041,6 +2046,11 @@ public class Camera {
 			VelreVia.HI_P2P_StartChannel(mSession_handler, recvChannel);
 			while (bIsRunning) {
 				if ((mSession_handler < 0 || mAVChannel.getChannel() < 0)) {
+					try {
+						Thread.sleep(50);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
 					continue;
 				}
 				nReadSize = VelreVia.HI_P2P_ReadFrame(mSession_handler,

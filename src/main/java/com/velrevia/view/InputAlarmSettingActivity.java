@@ -103,9 +103,8 @@ public class InputAlarmSettingActivity extends Activity implements android.view.
                 if (input_alarm_info != null) {
                     ToggleButton tswitch = (ToggleButton) view;
                     Log.v("velrevia", "click ...." + tswitch.isChecked());
-                    // Sends the new switch state together with the cached u32State, so the other
-                    // field goes back unchanged.
-                    mCamera.sendIOCtrl(16681, VelreViaDefines.HI_P2P_INPUT_ALARM_INFO.parseContent(0, tswitch.isChecked() ? 1 : 0, input_alarm_info.u32State));
+                    // Sends the new switch state together with the state the buttons show.
+                    mCamera.sendIOCtrl(16681, VelreViaDefines.HI_P2P_INPUT_ALARM_INFO.parseContent(0, tswitch.isChecked() ? 1 : 0, input_alarm_mode_open.isChecked() ? 1 : 0));
                     showProgressDialog();
                 }
             }
@@ -118,9 +117,9 @@ public class InputAlarmSettingActivity extends Activity implements android.view.
             public void onClick(View view) {
 
                 if (input_alarm_info != null) {
-                    // Keeps the cached enable flag and sets the state to 1. The close button below
-                    // sends 0 instead.
-                    mCamera.sendIOCtrl(16681, VelreViaDefines.HI_P2P_INPUT_ALARM_INFO.parseContent(0, input_alarm_info.u32Enable, 1));
+                    // Sends the enable flag the switch shows and sets the state to 1. The close
+                    // button below sends 0 instead.
+                    mCamera.sendIOCtrl(16681, VelreViaDefines.HI_P2P_INPUT_ALARM_INFO.parseContent(0, input_alarm_switch.isChecked() ? 1 : 0, 1));
                     showProgressDialog();
                 }
             }
@@ -130,7 +129,7 @@ public class InputAlarmSettingActivity extends Activity implements android.view.
             public void onClick(View view) {
 
                 if (input_alarm_info != null) {
-                    mCamera.sendIOCtrl(16681, VelreViaDefines.HI_P2P_INPUT_ALARM_INFO.parseContent(0, input_alarm_info.u32Enable, 0));
+                    mCamera.sendIOCtrl(16681, VelreViaDefines.HI_P2P_INPUT_ALARM_INFO.parseContent(0, input_alarm_switch.isChecked() ? 1 : 0, 0));
                     showProgressDialog();
                 }
             }
