@@ -1,17 +1,17 @@
 /*
  * Stand-in for the G.711 audio codec library (outside code, see README "Stand-ins"), written from
- * the G.711 A-law and mu-law rules: 8-bit codes to 16-bit little-endian PCM and back.
+ * the G.711 A-law rules (the only law the app asks for, type 0): 8-bit codes to 16-bit
+ * little-endian PCM and back.
  */
 package com.decoder.util;
 
 public class DecG711 {
 	public static final int TYPE_ALAW = 0;
-	public static final int TYPE_ULAW = 1;
 
 	/** Decodes len codes of in into 2*len bytes of 16-bit little-endian PCM in out. */
 	public static int G711Decoder(byte[] out, byte[] in, int len, int type) {
 		for (int i = 0; i < len; i++) {
-			int s = type == TYPE_ULAW ? ulaw2linear(in[i]) : alaw2linear(in[i]);
+			int s = alaw2linear(in[i]);
 			out[2 * i] = (byte) s;
 			out[2 * i + 1] = (byte) (s >> 8);
 		}
@@ -22,12 +22,12 @@ public class DecG711 {
 	public static int G711Encoder(byte[] in, byte[] out, int len, int type) {
 		for (int i = 0; i < len; i++) {
 			short s = (short) ((in[2 * i] & 0xff) | (in[2 * i + 1] << 8));
-			out[i] = type == TYPE_ULAW ? linear2ulaw(s) : linear2alaw(s);
+			out[i] = linear2alaw(s);
 		}
 		return len;
 	}
 
-	public static int alaw2linear(byte code) {
+	private static int alaw2linear(byte code) {
 		int a = (code ^ 0x55) & 0xff;
 		int t = (a & 0x0f) << 4;
 		int seg = (a & 0x70) >> 4;
@@ -39,7 +39,7 @@ public class DecG711 {
 		return (a & 0x80) != 0 ? t : -t;
 	}
 
-	public static byte linear2alaw(short pcm) {
+	private static byte linear2alaw(short pcm) {
 		int v = pcm >> 3;
 		int mask;
 		if (v >= 0) {
@@ -59,31 +59,5 @@ public class DecG711 {
 		int aval = seg << 4;
 		aval |= seg < 2 ? (v >> 1) & 0x0f : (v >> seg) & 0x0f;
 		return (byte) (aval ^ mask);
-	}
-
-	public static int ulaw2linear(byte code) {
-		int u = ~code & 0xff;
-		int t = ((u & 0x0f) << 3) + 0x84;
-		t <<= (u & 0x70) >> 4;
-		return (u & 0x80) != 0 ? 0x84 - t : t - 0x84;
-	}
-
-	public static byte linear2ulaw(short pcm) {
-		int v = pcm >> 2;
-		int mask;
-		if (v < 0) {
-			v = -v;
-			mask = 0x7f;
-		} else {
-			mask = 0xff;
-		}
-		v = Math.min(v, 8159) + 0x21;
-		int seg = 0;
-		int[] ends = { 0x3f, 0x7f, 0xff, 0x1ff, 0x3ff, 0x7ff, 0xfff, 0x1fff };
-		while (seg < 8 && v > ends[seg]) {
-			seg++;
-		}
-		int uval = (seg << 4) | ((v >> (seg + 1)) & 0x0f);
-		return (byte) (uval ^ mask);
 	}
 }

@@ -3,7 +3,7 @@
  * stand-in P2P library opens to it: commands on channel 0 with the 16-byte header and a status,
  * answered from a parameter store (each GET answers what the matching SET last stored, starting
  * from the camera's defaults) and from its own state; alarms go out on channel 4. Live video is
- * StandInStream's part and the SD card StandInSdCard's.
+ * StandInStream's part and the SD card StandInSdCard's. A command it does not know gets a status error.
  */
 package com.p2p.device;
 
@@ -254,7 +254,7 @@ public class StandInCamera {
 			case 16644: {
 				String ssid = text(body, 12, 32);
 				String[] n = network(ssid);
-				if (n == null || (!"0".equals(n[1]) && !n[3].equals(text(body, 44, 64)))) {
+				if (n == null || (!"2".equals(n[1]) && !n[3].equals(text(body, 44, 64)))) {
 					return FAIL;
 				}
 				wifiJoined = ssid;
@@ -335,7 +335,7 @@ public class StandInCamera {
 					params.put(type - 1, Arrays.copyOf(body, old.length));
 					return OK;
 				}
-				return OK;
+				return FAIL;
 			}
 		}
 	}
@@ -384,6 +384,25 @@ public class StandInCamera {
 		}, "standin-reboot-" + uid);
 		t.setDaemon(true);
 		t.start();
+	}
+
+	/** The talk frames its sessions took in. */
+	public int talkFrames() {
+		int n = 0;
+		for (Link l : linksCopy()) {
+			n += l.stream.talkFrames;
+		}
+		return n;
+	}
+
+	/** The G.711 codes of the last talk frame a session took in, or null. */
+	public byte[] lastTalk() {
+		for (Link l : linksCopy()) {
+			if (l.stream.lastTalk != null) {
+				return l.stream.lastTalk;
+			}
+		}
+		return null;
 	}
 
 	/**

@@ -44,9 +44,9 @@ class StandInStream {
 	private volatile int iFrameInterval = 30;
 	/** The frame drawn next (the box's place). */
 	private volatile int frame = 0;
-	/** Talk frames taken in and the last one's G.711 codes. */
-	int talkFrames = 0;
-	byte[] lastTalk = null;
+	/** Talk frames taken in and the last one's G.711 codes (StandInCamera hands them out). */
+	volatile int talkFrames = 0;
+	volatile byte[] lastTalk = null;
 
 	StandInStream(StandInCamera camera, P2PSession session) {
 		this.camera = camera;

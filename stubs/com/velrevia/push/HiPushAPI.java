@@ -1,20 +1,17 @@
 /*
  * Stand-in for the push server's client (outside code and a server, see README "Stand-ins"): the
- * server's state lives in this process. A device/address pair is registered under a sub id, and a
- * registered sub id can be bound (pushes go out) and unbound.
+ * server's state lives in this process. A device/address pair is registered under a sub id; binding
+ * and unbinding a sub id succeed only for one that was registered.
  */
 package com.velrevia.push;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 public class HiPushAPI {
 	public static final int ERROR_UNKNOWN_SUBID = -1;
 
 	private static final Map<String, Integer> subIds = new HashMap<String, Integer>();
-	private static final Set<Integer> bound = new HashSet<Integer>();
 
 	/** Gives the pair a sub id (the same pair, the same id); 0 on success. */
 	public static synchronized int HIPUSHRegist(String user, String pwd, String company,
@@ -34,7 +31,6 @@ public class HiPushAPI {
 		if (!subIds.containsValue(subId)) {
 			return ERROR_UNKNOWN_SUBID;
 		}
-		bound.add(subId);
 		return 0;
 	}
 
@@ -43,7 +39,6 @@ public class HiPushAPI {
 		if (!subIds.containsValue(subId)) {
 			return ERROR_UNKNOWN_SUBID;
 		}
-		bound.remove(subId);
 		return 0;
 	}
 }

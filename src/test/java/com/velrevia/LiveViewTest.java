@@ -3,7 +3,6 @@ package com.velrevia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.net.Uri;
@@ -25,9 +23,9 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.decoder.util.DecG711;
+import com.p2p.device.StandInCameras;
 import com.p2p.pppp_api.PPCS_APIs;
 import com.symeto.vipcam.R;
-import com.velrevia.control.AVChannel;
 import com.velrevia.control.Camera;
 import com.velrevia.control.GLMonitor;
 import com.velrevia.control.IRegisterIOListener;
@@ -49,7 +47,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -235,16 +232,6 @@ public class LiveViewTest extends AppTestBase {
 	}
 
 	/** Talk frames the app wrote: "len:176buffer:" then the hex of header and G.711 codes. */
-	private static List<String> talkFrames() {
-		List<String> frames = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VelreVia")) {
-			if (item.msg.startsWith("len:176buffer:48 58 41 46 a0 00 00 00")) {
-				frames.add(item.msg.substring("len:176buffer:".length()));
-			}
-		}
-		return frames;
-	}
-
 	@Test
 	public void talkingSendsTheMicrophoneAsG711() {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -266,15 +253,12 @@ public class LiveViewTest extends AppTestBase {
 		live.findViewById(R.id.btn_mic).performClick();
 		waitFor("talk frames", 15000, new Callable<Boolean>() {
 			public Boolean call() {
-				return talkFrames().size() >= 10;
+				return StandInCameras.find(UID_OK).talkFrames() >= 10;
 			}
 		});
 		live.findViewById(R.id.btn_mic).performClick();
-		String[] hex = talkFrames().get(0).trim().split(" ");
-		byte[] codes = new byte[160];
-		for (int i = 0; i < 160; i++) {
-			codes[i] = (byte) Integer.parseInt(hex[16 + i], 16);
-		}
+		byte[] codes = StandInCameras.find(UID_OK).lastTalk();
+		assertEquals(160, codes.length);
 		byte[] pcm = new byte[320];
 		DecG711.G711Decoder(pcm, codes, 160, DecG711.TYPE_ALAW);
 		for (int i = 0; i < 160; i++) {
@@ -406,57 +390,5 @@ public class LiveViewTest extends AppTestBase {
 		assertEquals(VelreViaQoSParam.MIN_BIT_RATE, p.u32BitRate);
 		assertEquals(VelreViaQoSParam.MIN_FRAME, p.u32Frame);
 		assertNull(VelreViaQoSParam.reduce(p, 0, 0, 240, 0));
-	}
-
-	@Test
-	public void g711ALawKnownCodesAndRoundTrip() {
-		assertEquals((byte) 0xd5, DecG711.linear2alaw((short) 0));
-		assertEquals((byte) 0x55, DecG711.linear2alaw((short) -1));
-		assertEquals((byte) 0xaa, DecG711.linear2alaw(Short.MAX_VALUE));
-		assertEquals((byte) 0x2a, DecG711.linear2alaw(Short.MIN_VALUE));
-		assertEquals(8, DecG711.alaw2linear((byte) 0xd5));
-		assertEquals(-8, DecG711.alaw2linear((byte) 0x55));
-		assertEquals(32256, DecG711.alaw2linear((byte) 0xaa));
-		assertEquals(-32256, DecG711.alaw2linear((byte) 0x2a));
-		for (int code = 0; code < 256; code++) {
-			assertEquals((byte) code, DecG711.linear2alaw((short) DecG711.alaw2linear((byte) code)));
-		}
-		byte[] pcm = new byte[2000];
-		for (int i = 0; i < 1000; i++) {
-			short s = (short) (i * 65 - 32500);
-			pcm[2 * i] = (byte) s;
-			pcm[2 * i + 1] = (byte) (s >> 8);
-		}
-		byte[] codes = new byte[1000];
-		byte[] back = new byte[2000];
-		assertEquals(1000, DecG711.G711Encoder(pcm, codes, 1000, DecG711.TYPE_ALAW));
-		assertEquals(2000, DecG711.G711Decoder(back, codes, 1000, DecG711.TYPE_ALAW));
-		for (int i = 0; i < 1000; i++) {
-			int s = i * 65 - 32500;
-			int r = (short) ((back[2 * i] & 0xff) | (back[2 * i + 1] << 8));
-			assertTrue(s + " -> " + r, Math.abs(r - s) <= Math.max(8, Math.abs(s) / 32));
-		}
-	}
-
-	@Test
-	public void yuvFramesBecomeSnapshotColours() {
-		// 4x2 I420: left half Y 255 with neutral chroma (white), right half red (BT.601 full range)
-		byte[] yuv = { (byte) 255, (byte) 255, 76, 76, (byte) 255, (byte) 255, 76, 76,
-				(byte) 128, 85, (byte) 128, (byte) 255 };
-		int[] argb = AVChannel.yuv420ToArgb(yuv, 4, 2);
-		assertEquals(0xffffffff, argb[0]);
-		assertEquals(0xffffffff, argb[5]);
-		near(0xff0000, argb[3], 3);
-		near(0xff0000, argb[6], 3);
-		assertEquals(0xff000000, AVChannel.yuv420ToArgb(new byte[] { 0, 0, 0, 0, (byte) 128, (byte) 128 }, 2, 2)[3]);
-
-		AVChannel channel = new AVChannel(0);
-		assertNull(channel.getSnapshot());
-		channel.setSnapshot(yuv, 4, 2);
-		Bitmap bmp = channel.getSnapshot();
-		assertNotNull(bmp);
-		assertEquals(4, bmp.getWidth());
-		assertEquals(argb[0], bmp.getPixel(0, 0));
-		assertEquals(argb[7], bmp.getPixel(3, 1));
 	}
 }

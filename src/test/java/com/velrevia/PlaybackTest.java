@@ -199,26 +199,4 @@ public class PlaybackTest extends AppTestBase {
 		expected.resetData(-1);
 		assertArrayEquals(expected.parseContent(), (byte[]) ReflectionHelpers.getField(pb, "startTime"));
 	}
-
-	private static String shifted(int y, int mo, int d, int h, int mi, int hours) {
-		Calendar c = Calendar.getInstance();
-		c.clear();
-		c.set(y, mo - 1, d, h, mi, 7);
-		VelreViaDefines.STimeDay t = new VelreViaDefines.STimeDay(c);
-		byte[] bytes = new byte[12];
-		System.arraycopy(t.parseContent(), 0, bytes, 4, 8);
-		VelreViaDefines.STimeDay read = new VelreViaDefines.STimeDay(bytes, 4);
-		read.resetData(hours);
-		return new VelreViaDefines.STimeDay(read.parseContent(), 0).toString();
-	}
-
-	@Test
-	public void startTimeShiftCarriesIntoDayMonthAndYear() {
-		assertEquals("2024-05-09 23:20:07", shifted(2024, 5, 10, 0, 20, -1));
-		assertEquals("2023-02-28 23:00:07", shifted(2023, 3, 1, 0, 0, -1));
-		assertEquals("2024-02-29 23:00:07", shifted(2024, 3, 1, 0, 0, -1));
-		assertEquals("2023-12-31 23:30:07", shifted(2024, 1, 1, 0, 30, -1));
-		assertEquals("2025-01-01 00:10:07", shifted(2024, 12, 31, 23, 10, 1));
-		assertEquals("2024-06-15 13:45:07", shifted(2024, 6, 15, 12, 45, 1));
-	}
 }

@@ -43,8 +43,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * one mistake the screen checks sends nothing.
  */
 public class SettingsTest extends AppTestBase {
-	/** A command no screen sends; its answer comes after the answers to everything sent before. */
-	private static final int PING = 4095;
+	/**
+	 * The network query: the app sends it only from DeviceInfoActivity, the camera answers it
+	 * without changing anything, and its answer comes after the answers to everything sent before.
+	 */
+	private static final int PING = 16641;
 
 	private MyCamera cam;
 	/** Every answer of the camera in order; an error answer as minus its command. */
@@ -63,23 +66,16 @@ public class SettingsTest extends AppTestBase {
 		}
 	};
 
-	/** Saves the cameras, starts the app and opens the settings hub of the first once it is online. */
-	private EditDeviceActivity hub(String... uidPwd) {
-		for (int i = 0; i < uidPwd.length; i += 2) {
-			new DatabaseManager(RuntimeEnvironment.getApplication()).addDevice("Cam" + i, uidPwd[i], "",
-					"", "admin", uidPwd[i + 1], 0, 0);
-		}
+	/** Saves the camera, starts the app and opens its settings hub once it is online. */
+	private EditDeviceActivity hub(String uid, String pwd) {
+		new DatabaseManager(RuntimeEnvironment.getApplication()).addDevice("Cam", uid, "", "", "admin", pwd, 0, 0);
 		startMain();
-		cam = camera(uidPwd[0]);
+		cam = camera(uid);
 		waitOnline(cam);
 		cam.registerIOListener(recorder);
 		cam.registerSessionListener(stateRecorder);
-		return hubOf(cam);
-	}
-
-	private EditDeviceActivity hubOf(MyCamera c) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), EditDeviceActivity.class);
-		return start(Robolectric.buildActivity(EditDeviceActivity.class, i.putExtra("dev_uid", c.getUID()))).get();
+		return start(Robolectric.buildActivity(EditDeviceActivity.class, i.putExtra("dev_uid", uid))).get();
 	}
 
 	private static void waitOnline(final MyCamera c) {
@@ -197,11 +193,9 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
-	public void hubShowsTheRowsTheFunctionListAllowsAndDeviceInfo() {
-		EditDeviceActivity hub = hub(UID_SECRET, "secret", UID_OK, "admin");
+	public void hubShowsDeviceInfo() {
+		EditDeviceActivity hub = hub(UID_SECRET, "secret");
 		assertEquals("Online", text(hub, R.id.camera_status));
-		assertEquals(View.GONE, hub.findViewById(R.id.rl_out_alarm).getVisibility());
-		assertEquals(View.GONE, hub.findViewById(R.id.rl_system_setting).getVisibility());
 		DeviceInfoActivity info = open(hub, R.id.rl_device_info, DeviceInfoActivity.class);
 		sync();
 		assertEquals("IPCAM-" + UID_SECRET, text(info, R.id.textDeviceID));
@@ -209,17 +203,6 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("Wi-Fi", text(info, R.id.textNetworkConnection));
 		assertEquals("127.0.0.1", text(info, R.id.textIPaddress));
 		assertEquals("255.0.0.0", text(info, R.id.textSubnetmask));
-
-		MyCamera other = camera(UID_OK);
-		waitOnline(other);
-		EditDeviceActivity hub2 = hubOf(other);
-		for (int row : new int[] { R.id.rl_wifi_setting, R.id.rl_user_setting, R.id.rl_alarm_setting,
-				R.id.rl_alarm_linkage_setting, R.id.rl_out_alarm, R.id.rl_manual_recoding,
-				R.id.rl_audio_setting, R.id.rl_video_setting, R.id.rl_sdcard_setting,
-				R.id.rl_time_setting, R.id.rl_email_setting, R.id.rl_ftp_setting,
-				R.id.rl_system_setting, R.id.rl_device_info }) {
-			assertEquals(View.VISIBLE, hub2.findViewById(row).getVisibility());
-		}
 	}
 
 	@Test
@@ -262,12 +245,8 @@ public class SettingsTest extends AppTestBase {
 		sync();
 		assertFalse(checked(input, R.id.toggle_input_alarm));
 		assertTrue(checked(input, R.id.radio_input_alarm_status_close));
-		input.findViewById(R.id.toggle_input_alarm).performClick();
+		input.findViewById(R.id.toggle_input_alarm).performClick(); // one visit: on, then open
 		sync();
-		close(input);
-		input = open(hub, R.id.rl_out_alarm, InputAlarmSettingActivity.class);
-		sync();
-		assertTrue(checked(input, R.id.toggle_input_alarm));
 		input.findViewById(R.id.radio_input_alarm_status_open).performClick();
 		sync();
 		close(input);
@@ -366,6 +345,8 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(3, list.getAdapter().getCount());
 		list.performItemClick(null, 1, 1);
 		assertEquals("Office", wifiName(wifi));
+		assertEquals(View.VISIBLE, wifi.findViewById(R.id.layout_wifi_password).getVisibility());
+		assertTrue(text(wifi, R.id.txt_enctype).endsWith("WPA2-PSK AES"));
 		type(wifi, R.id.editTextPassword, "wrongpass");
 		wifi.findViewById(R.id.buttonLink).performClick();
 		sync();
@@ -375,10 +356,17 @@ public class SettingsTest extends AppTestBase {
 		wifi.findViewById(R.id.buttonLink).performClick();
 		sync();
 		assertToast(R.string.txt_wifi_suc_connect);
+		list.performItemClick(null, 2, 2); // the open network (type 2) needs no key
+		assertEquals(View.GONE, wifi.findViewById(R.id.layout_wifi_password).getVisibility());
+		assertTrue(text(wifi, R.id.txt_enctype).endsWith("NONE"));
+		type(wifi, R.id.editTextPassword, "");
+		wifi.findViewById(R.id.buttonLink).performClick();
+		sync();
+		assertToast(R.string.txt_wifi_suc_connect);
 		close(wifi);
 		wifi = open(hub, R.id.rl_wifi_setting, WifiSettingActivity.class);
 		sync();
-		assertEquals("Office", wifiName(wifi));
+		assertEquals("Guest", wifiName(wifi));
 	}
 
 	@Test

@@ -7,21 +7,17 @@ package com.tencent.android.tpush;
 import java.util.HashMap;
 
 public class XGLocalMessage {
-	int builderId;
-	int actionType;
-	String title = "";
 	String content = "";
 	String activity;
 	String packageName;
 	HashMap<String, Object> customContent = new HashMap<String, Object>();
 
+	/** The default notification look is the only one posted. */
 	public void setBuilderId(int id) {
-		builderId = id;
 	}
 
-	/** 1: a tap opens the activity named by setActivity. */
+	/** A tap always opens the activity named by setActivity (the app's type 1). */
 	public void setAction_type(int type) {
-		actionType = type;
 	}
 
 	public void setContent(String content) {

@@ -4,13 +4,4 @@
 package com.tencent.android.tpush;
 
 public class XGPushClickedResult {
-	private final String customContent;
-
-	XGPushClickedResult(String customContent) {
-		this.customContent = customContent;
-	}
-
-	public String getCustomContent() {
-		return customContent;
-	}
 }

@@ -50,13 +50,12 @@ public class XGPushManager {
 		nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Push", NotificationManager.IMPORTANCE_DEFAULT));
 		Notification n = new Notification.Builder(context, CHANNEL_ID)
 				.setSmallIcon(context.getApplicationInfo().icon)
-				.setContentTitle(msg.title).setContentText(msg.content)
+				.setContentText(msg.content)
 				.setContentIntent(pi).setAutoCancel(true).build();
 		nm.notify(id, n);
 		Intent showed = new Intent(XGPushBaseReceiver.ACTION_FEEDBACK);
 		showed.setPackage(context.getPackageName());
 		showed.putExtra(XGPushBaseReceiver.EXTRA_FEEDBACK_TYPE, XGPushBaseReceiver.FEEDBACK_SHOWED);
-		showed.putExtra(XGPushBaseReceiver.EXTRA_CUSTOM_CONTENT, custom);
 		context.sendBroadcast(showed);
 		return id;
 	}

@@ -4,13 +4,4 @@
 package com.tencent.android.tpush;
 
 public class XGPushShowedResult {
-	private final String customContent;
-
-	XGPushShowedResult(String customContent) {
-		this.customContent = customContent;
-	}
-
-	public String getCustomContent() {
-		return customContent;
-	}
 }

@@ -57,7 +57,7 @@ public class AVChannel {
 	}
 
 	/** I420 (Y plane, then U and V at quarter size) to ARGB, BT.601 full range. */
-	public static int[] yuv420ToArgb(byte[] yuv, int width, int height) {
+	private static int[] yuv420ToArgb(byte[] yuv, int width, int height) {
 		int[] argb = new int[width * height];
 		int uStart = width * height;
 		int vStart = uStart + uStart / 4;

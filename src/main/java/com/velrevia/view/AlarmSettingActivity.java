@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -80,6 +81,16 @@ public class AlarmSettingActivity extends Activity implements View.OnClickListen
 	private void quit() {
 		finish();
 		overridePendingTransition(R.anim.out_to_right, R.anim.in_from_left);
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		switch (keyCode) {
+		case KeyEvent.KEYCODE_BACK:
+			quit();
+			break;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

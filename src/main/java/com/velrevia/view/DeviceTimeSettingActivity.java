@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -128,6 +129,16 @@ public class DeviceTimeSettingActivity extends Activity implements View.OnClickL
 	private void quit() {
 		finish();
 		overridePendingTransition(R.anim.out_to_right, R.anim.in_from_left);
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		switch (keyCode) {
+		case KeyEvent.KEYCODE_BACK:
+			quit();
+			break;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
