@@ -217,13 +217,13 @@ public class MainActivity extends FragmentActivity implements IRegisterIOListene
 		c.setStatus(getText(textId).toString());
 	}
 
-	/** Marks the camera, keeps the event and its ALARM_STATE, and refreshes the list. */
+	/** Keeps the event and its ALARM_STATE, then marks the camera and refreshes the list. */
 	public void receiveAlarmData(Camera camera, int timeUTC, int type) {
 		MyCamera c = (MyCamera) camera;
-		c.alarmState = 1;
 		getSharedPreferences("Subid_" + c.getUID(), Context.MODE_PRIVATE).edit()
 				.putInt("ALARM_STATE", 1).commit();
 		new DatabaseManager(this).addAlarmEvent(c.getUID(), timeUTC, type);
+		c.alarmState = 1;
 		handler.sendMessage(handler.obtainMessage(HANDLE_ALARM, c));
 	}
 
