@@ -59,8 +59,8 @@ class StandInStream {
 		case 4097: {
 			stream = body.length >= 4 && StandInCamera.le(body).getInt(0) == 1 ? 1 : 0;
 			applyVideoParam(camera.videoParam(stream));
-			final int w = stream == 1 ? 640 : 320;
-			final int h = stream == 1 ? 480 : 240;
+			final int w = width();
+			final int h = height();
 			(live = thread(new Runnable() {
 				public void run() {
 					sendLive(w, h);
@@ -69,7 +69,7 @@ class StandInStream {
 			return new StandInCamera.Answer(0, StandInCamera.le(16).putInt(0).putInt(w).putInt(h).putInt(0).array());
 		}
 		case 37125: { // the picture it draws now as a PNG, in replies of a 10-byte header (the PNG's length) and data
-			byte[] png = picture(stream == 1 ? 640 : 320, stream == 1 ? 480 : 240);
+			byte[] png = picture(width(), height());
 			for (int off = 0;; off += 1014) {
 				int n = Math.min(1014, png.length - off);
 				StandInCamera.Answer a = new StandInCamera.Answer(0,
@@ -99,6 +99,15 @@ class StandInStream {
 		default:
 			return null;
 		}
+	}
+
+	/** The stream's picture size: 640x480 for the main stream (1), 320x240 for the sub stream. */
+	private int width() {
+		return stream == 1 ? 640 : 320;
+	}
+
+	private int height() {
+		return stream == 1 ? 480 : 240;
 	}
 
 	/** New video parameters (12546/61442) for a running stream. */
