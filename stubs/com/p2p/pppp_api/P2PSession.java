@@ -103,17 +103,6 @@ public class P2PSession {
 			notifyAll();
 		}
 
-		/** Waits up to timeoutMs for data to arrive while the pipe is empty. */
-		synchronized void awaitData(P2PSession s, int timeoutMs) {
-			if (count == 0 && s.isOpen() && timeoutMs > 0) {
-				try {
-					wait(timeoutMs);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-			}
-		}
-
 		/**
 		 * Reads size[0] bytes; size[0] becomes what was read. 0 when all came, the timeout code
 		 * when time ran out, the close code when the session closed first.

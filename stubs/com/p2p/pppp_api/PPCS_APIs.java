@@ -11,6 +11,7 @@ import com.p2p.device.StandInCameras;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 public class PPCS_APIs {
 	public static final int ERROR_PPCS_SUCCESSFUL = 0;
@@ -134,8 +135,9 @@ public class PPCS_APIs {
 	}
 
 	/**
-	 * Bytes still queued towards the camera and bytes waiting to be read. An empty read side is
-	 * given a moment to fill, which keeps polling callers from spinning.
+	 * Bytes still queued towards the camera and bytes waiting to be read. An empty read side costs
+	 * the caller a tenth of a millisecond, which keeps polling callers from spinning while one that
+	 * checks until nothing is left waiting (HI_P2P_StartChannel) still finds that moment.
 	 */
 	public static int PPCS_Check_Buffer(int handle, byte channel, int[] writeSize, int[] readSize) {
 		P2PSession s = sessions.get(handle);
@@ -148,7 +150,9 @@ public class PPCS_APIs {
 		if (!s.isOpen()) {
 			return s.closedCode();
 		}
-		s.toApp[channel].awaitData(s, 2);
+		if (s.toApp[channel].available() == 0) {
+			LockSupport.parkNanos(100000);
+		}
 		writeSize[0] = s.toDevice[channel].available();
 		readSize[0] = s.toApp[channel].available();
 		return ERROR_PPCS_SUCCESSFUL;

@@ -10,10 +10,10 @@ public class VelreVia {
     public final static int HI_P2P_MAX_FRAME_SIZE = 6415200;
     public static final int MAX_P2P_SEND_SIZE = (1024 * 32);
     /**
-     * Frame staging buffer shared by every session and channel in the process; null means reading
-     * is stopped.
+     * Frame staging buffer of each reading thread, so sessions and channels read apart; none means
+     * that thread's reading is stopped.
      */
-    private static byte[] readFreamBuff = null;
+    private static final ThreadLocal<byte[]> readFreamBuff = new ThreadLocal<byte[]>();
 
     public static int HI_P2P_GetSDKInfo(byte[] pstruSDKInfo)
     {
@@ -362,25 +362,25 @@ public class VelreVia {
 
 
     /**
-     * Allocates the staging buffer only if none exists, then reads frames in a loop until a read
-     * fails, so the call blocks for as long as frames keep arriving. While a buffer is already
-     * allocated it returns 0 at once.
+     * Allocates the calling thread's staging buffer only if it has none, then reads and drops the
+     * frames already waiting on the channel until a read fails. While the thread already has a
+     * buffer it returns 0 at once.
      */
     public static int HI_P2P_StartChannel(int u32Handle,int u32Chn)
     {
-        if (null == readFreamBuff)
+        if (null == readFreamBuff.get())
         {
             int ret;
 
-            readFreamBuff = new byte[HI_P2P_MAX_FRAME_SIZE];
+            readFreamBuff.set(new byte[HI_P2P_MAX_FRAME_SIZE]);
 
             do{
-                int s32SessHdl = 0;
+                int s32SessHdl = u32Handle;
                 int u32WSize[] = new int[1]; /**< Write Data Size in Buffer(Byte) */
                 int u32RSize[] = new int[1]; /**< Read Data size in Buffer(Byte)  */
                 int readLen = HI_P2P_MAX_FRAME_SIZE;
 
-                int s32Ret = PPCS_APIs.PPCS_Check_Buffer(s32SessHdl ,(byte)u32Handle,u32WSize,u32RSize);
+                int s32Ret = PPCS_APIs.PPCS_Check_Buffer(s32SessHdl ,(byte)u32Chn,u32WSize,u32RSize);
                 if(s32Ret != 0)
                 {
                     if(s32Ret == -13 || s32Ret == -12 || s32Ret == -11)
@@ -394,7 +394,7 @@ public class VelreVia {
 
                 }
 
-                ret = HI_P2P_ReadFrame(u32Handle,u32Chn, readFreamBuff, readLen, 5000);
+                ret = HI_P2P_ReadFrame(u32Handle,u32Chn, readFreamBuff.get(), readLen, 5000);
                 Log.e("velrevia", "HI_P2P_StartChannel:"+ret);
                 if(ret < 0)
                 {
@@ -409,9 +409,9 @@ public class VelreVia {
 
     public static int HI_P2P_StopChannel(int u32Handle,int u32Chn)
     {
-        // Dropping the buffer makes later frame reads return -1002 and lets the next
+        // Dropping the thread's buffer makes its later frame reads return -1002 and lets its next
         // HI_P2P_StartChannel allocate and read again.
-        readFreamBuff = null;
+        readFreamBuff.remove();
         return 0;
     }
 
@@ -430,9 +430,12 @@ public class VelreVia {
         // which is raised to 33, while 30000 ms gives 100.
         int s32TimeOuntF = u32TimeOutMs/300;
 
-        if((s32TimeOuntF < 33) || (s32TimeOuntF > 200))
+        if(s32TimeOuntF < 33)
         {
             s32TimeOuntF = 33;
+        }else if(s32TimeOuntF > 200)
+        {
+            s32TimeOuntF = 200;
         }
 
         // A -1009 result uses up one try, a -1005 timeout retries without limit, and any other
@@ -549,8 +552,9 @@ public class VelreVia {
         s32WSize[0] = pAvFrame.u32AVFrameLen;
 
         sReadLen[0]=s32WSize[0];
-        // The staging buffer exists only between HI_P2P_StartChannel and HI_P2P_StopChannel;
-        // outside that window every frame read fails with -1002.
+        // The thread's staging buffer exists only between its HI_P2P_StartChannel and
+        // HI_P2P_StopChannel; outside that window every frame read fails with -1002.
+        byte[] readFreamBuff = VelreVia.readFreamBuff.get();
         if(readFreamBuff == null)
         {
             return  -1002;

@@ -208,6 +208,8 @@ public class CameraListTest extends AppTestBase {
 		assertEquals(View.VISIBLE, hub.findViewById(R.id.rl_audio_setting).getVisibility());
 		assertEquals(View.GONE, hub.findViewById(R.id.rl_out_alarm).getVisibility());
 		assertEquals(View.GONE, hub.findViewById(R.id.rl_system_setting).getVisibility());
+		// a command that the function list has no bit for is not taken as supported
+		assertFalse(camera(UID_SECRET).getCmdFunction(37125));
 	}
 
 	@Test

@@ -159,6 +159,27 @@ public class LiveViewTest extends AppTestBase {
 		db.close();
 	}
 
+	/** Two cameras' live views at once: the one left open keeps its video when the other stops. */
+	@Test
+	public void anotherCamerasVideoGoesOnWhenALiveViewStops() {
+		new DatabaseManager(RuntimeEnvironment.getApplication()).addDevice("Garage", UID_SECRET, "", "", "admin", "secret", 3, 0);
+		startConnected();
+		waitFor("both cameras online", 15000, new Callable<Boolean>() {
+			public Boolean call() {
+				return camera(UID_SECRET).isOnline();
+			}
+		});
+		ActivityController<GLLiveViewActivity> first = start(Robolectric.buildActivity(GLLiveViewActivity.class, tapRow("camera")));
+		monitor = (GLMonitor) first.get().findViewById(R.id.monitor);
+		waitForFrames(3);
+		String other = UID_OK.equals(first.getIntent().getStringExtra("dev_uid")) ? UID_SECRET : UID_OK;
+		Intent intent = new Intent(main, GLLiveViewActivity.class).putExtra("dev_uid", other);
+		monitor = (GLMonitor) start(Robolectric.buildActivity(GLLiveViewActivity.class, intent)).get().findViewById(R.id.monitor);
+		waitForFrames(3);
+		first.pause();
+		waitForFrames(30);
+	}
+
 	@Test
 	public void recordingLeavesAnMp4ThatTheLocalListPlaysAndDeletes() throws Exception {
 		GLLiveViewActivity live = showing();

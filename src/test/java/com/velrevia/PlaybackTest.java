@@ -199,4 +199,13 @@ public class PlaybackTest extends AppTestBase {
 		expected.resetData(-1);
 		assertArrayEquals(expected.parseContent(), (byte[]) ReflectionHelpers.getField(pb, "startTime"));
 	}
+
+	/** A camera deleted from the list while its recording was picked: the screen opens without it. */
+	@Test
+	public void playbackOfACameraNoLongerListedOpensWithoutTheSeekBar() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayBackViewActivity.class)
+				.putExtra("dev_uid", UID_OK).putExtra("st", new byte[8]).putExtra("pb_time", 60000L);
+		PlayBackViewActivity pb = start(Robolectric.buildActivity(PlayBackViewActivity.class, intent)).get();
+		assertEquals(View.GONE, pb.findViewById(R.id.seekBar_playback).getVisibility());
+	}
 }

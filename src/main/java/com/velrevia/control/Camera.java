@@ -22,6 +22,7 @@ import com.p2p.pppp_api.st_PPCS_Session;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
@@ -512,12 +513,19 @@ public class Camera {
 
 	private void writeFileSdcard(String fileName, byte[] message) {
 
+		FileOutputStream fout = null;
 		try {
-			FileOutputStream fout = new FileOutputStream(fileName);
+			fout = new FileOutputStream(fileName);
 			fout.write(message);
-			fout.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fout != null) {
+					fout.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -673,7 +681,7 @@ public class Camera {
 	public boolean getCmdFunction(int cmd) {
 		boolean result = false;
 		if (cmd_function != null) {
-			int index = 0;
+			int index = -1;
 
 			Log.e("velrevia",
 					"VelreViaDefines.cmd_list.length:"
@@ -685,6 +693,9 @@ public class Camera {
 				}
 			}
 
+			if (index < 0) {
+				return false;
+			}
 			int step = index / 8;
 			int mod = index % 8;
 
@@ -862,7 +873,7 @@ public class Camera {
 
 		public void stopThread() {
 			mIsRunning = false;
-			if (mSession_handler > 0) {
+			if (mSession_handler >= 0) {
 				VelreVia.HI_P2P_SessionClose(mSession_handler);
 				Log.e("velrevia", mDevUID + "  session state!! end "
 						+ "HI_P2P_SessionClose:" + mSession_handler);

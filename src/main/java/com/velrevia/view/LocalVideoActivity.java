@@ -116,6 +116,13 @@ public class LocalVideoActivity extends Activity implements AdapterView.OnItemCl
                     fileLen = fis.available();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        if (fis != null) {
+                            fis.close();
+                        }
+                    } catch (IOException e) {
+                    }
                 }
 
                 VideoInfo vi = new VideoInfo();

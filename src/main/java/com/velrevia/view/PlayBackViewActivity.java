@@ -161,7 +161,7 @@ public class PlayBackViewActivity extends Activity implements
 		monitor = (GLMonitor) findViewById(R.id.monitor);
 		monitor.setFocusableInTouchMode(true);
 		// 设备不支持拖动定位时隐藏进度条
-		if (!mCamera.getCmdFunction(16677)) {
+		if (mCamera == null || !mCamera.getCmdFunction(16677)) {
 			seekbar_palyback.setVisibility(View.GONE);
 		} else {
 			seekbar_palyback
@@ -397,6 +397,8 @@ public class PlayBackViewActivity extends Activity implements
 	public boolean onMonitorTouch(View view, MotionEvent event) {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN: {
+			down_x = event.getX();
+			down_y = event.getY();
 			isClicked = true;
 		}
 			break;
@@ -413,8 +415,8 @@ public class PlayBackViewActivity extends Activity implements
 		case MotionEvent.ACTION_UP: {
 			int ori = PlayBackViewActivity.this.getResources()
 					.getConfiguration().orientation;
-			// The bars toggle only in landscape.
-			if (Configuration.ORIENTATION_LANDSCAPE == ori) {
+			// The bars toggle only on a click, and only in landscape.
+			if (isClicked && Configuration.ORIENTATION_LANDSCAPE == ori) {
 				if (bottomBar != null) {
 					if (bottomBar.getVisibility() == View.VISIBLE) {
 						bottomBar.setVisibility(View.INVISIBLE);

@@ -164,12 +164,11 @@ public class VideoFragment extends ListFragment implements IRegisterIOListener {
 					holder.info.setText(cam.getUID());
 
 					// Online mode shows "connected" when the camera is online and "disconnected"
-					// only when the session handle is negative. When neither holds, the text is
-					// left as it was.
+					// otherwise.
 					if (VideoFragment.this.selected_status == STATUS_ONLINE) {
 						if (cam.isOnline()) {
 							holder.status.setText(getText(R.string.connstus_connected));
-						} else if(cam.getSessionHandle() < 0){
+						} else {
 							holder.status.setText(getText(R.string.connstus_disconnect));
 						}
 					} else {
