@@ -590,6 +590,7 @@ public final class R {
         public static final int scan_text=0x7f0a0130;
         public static final int tipConnectWiFiNetworkFailed=0x7f0a0122;
         public static final int tipConnectWiFiNetworkSuccess=0x7f0a0121;
+        public static final int tip_email_setting_fail=0x7f0a0156;
         public static final int tip_email_setting_success=0x7f0a00e0;
         public static final int tip_email_test_fail=0x7f0a00de;
         public static final int tip_email_test_success=0x7f0a00df;

@@ -129,8 +129,8 @@ public class AlarmLinkageSettingActivity extends Activity implements View.OnClic
 	private void quit(boolean isPressOK){
 		if(isPressOK){
 			// Saving needs the values read from the camera first, so nothing is sent until the
-			// 20743 reply has arrived.
-			if(alarm_param == null){
+			// 20743 reply, and the 16656 reply when its section is shown, have arrived.
+			if(alarm_param == null || (isShowAll && snap_param == null)){
 				Toast.makeText(AlarmLinkageSettingActivity.this,getText(R.string.tips_get_param_fail), Toast.LENGTH_SHORT).show();
 				return;
 			}

@@ -130,7 +130,7 @@ public class DeviceInfoActivity extends Activity  implements IRegisterIOListener
 		txtSubnetmask.setTypeface(null, Typeface.BOLD_ITALIC);
 		txtGateway.setTypeface(null, Typeface.BOLD_ITALIC);
 		txtPrimaryDNS.setTypeface(null, Typeface.BOLD_ITALIC);
-		txtSoftVersion.setText(getText(R.string.tips_wifi_retrieving));
+		txtSoftVersion.setTypeface(null, Typeface.BOLD_ITALIC);
 		if (mCamera != null) {
 			// request device info, then network parameters
 			mCamera.sendIOCtrl(28945, new byte[0]);

@@ -260,11 +260,16 @@ public class EmailSettingActivity extends Activity implements
 
 			// error reply; data holds the failed command
 			case -2999:
-				// Only a failed test is reported here. Error replies for other commands pass
-				// through this case with no effect.
+				// Only a failed test or save is reported here. Error replies for other commands
+				// pass through this case with no effect.
 				if (Packet.byteArrayToInt_Little(data) == 16653) {
 					Toast.makeText(EmailSettingActivity.this,
 							getText(R.string.tip_email_test_fail).toString(),
+							Toast.LENGTH_LONG).show();
+					dismissProgressDialog();
+				} else if (Packet.byteArrayToInt_Little(data) == 28932) {
+					Toast.makeText(EmailSettingActivity.this,
+							getText(R.string.tip_email_setting_fail).toString(),
 							Toast.LENGTH_LONG).show();
 					dismissProgressDialog();
 				}

@@ -163,11 +163,15 @@ public class InputAlarmSettingActivity extends Activity implements android.view.
     }
 
     /**
-     * Stops the camera from delivering replies to a destroyed activity.
+     * Stops the camera from delivering replies to a destroyed activity, and closes a spinner still
+     * showing.
      */
     protected void onDestroy() {
         if (mCamera != null) {
             mCamera.unregisterIOListener(this);
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
         super.onDestroy();
     }

@@ -68,7 +68,11 @@ public class TimerRecordSettingActivity extends Activity implements IRegisterIOL
 			int second = 0;
 			if(str_second != null && str_second.length() >0)
 			{
-				second = Integer.valueOf(str_second);
+				try {
+					second = Integer.valueOf(str_second);
+				} catch (NumberFormatException e) {
+					// too long for an int: stays 0 and gets the range toast
+				}
 			}
 			// Accepted range is 15 to recordTime inclusive; empty input stays 0 and gets the range
 			// toast. With the 600 limit, 600 passes and 601 is rejected.

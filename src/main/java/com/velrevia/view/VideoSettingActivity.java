@@ -177,8 +177,10 @@ public class VideoSettingActivity extends Activity implements IRegisterIOListene
 				Log.v("velrevia", "onItemSelected"+position+"      "+id);
 				if (position == 0) { // 25
 					text_max_frame_rate.setText(R.string.txt_video_max_frame_25);
+					text_max_frame_rate2.setText(R.string.txt_video_max_frame_25);
 				} else if (position == 1) { // 30
 					text_max_frame_rate.setText(R.string.txt_video_max_frame_30);
+					text_max_frame_rate2.setText(R.string.txt_video_max_frame_30);
 				}
 			}
 
