@@ -28,6 +28,7 @@ import com.velrevia.view.*;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -420,6 +421,26 @@ public class SettingsTest extends AppTestBase {
 				+ text(ftp, R.id.edt_server_port) + " " + text(ftp, R.id.edt_user_name) + " "
 				+ text(ftp, R.id.edt_passive_path));
 		assertFalse(checked(ftp, R.id.toggle_passive_mode));
+	}
+
+	/** Screens that end without their back path (rotation, the system) no longer listen. */
+	@Test
+	public void destroyedScreensStopListening() {
+		EditDeviceActivity hub = hub(UID_OK, "admin");
+		destroy(open(hub, R.id.rl_device_info, DeviceInfoActivity.class));
+		destroy(open(hub, R.id.rl_video_setting, VideoSettingActivity.class));
+		destroy(open(hub, R.id.rl_wifi_setting, WifiSettingActivity.class));
+		destroy(open(hub, R.id.rl_email_setting, EmailSettingActivity.class));
+		destroy(hub);
+	}
+
+	private void destroy(Activity a) {
+		for (ActivityController<?> c : controllers) {
+			if (c.get() == a) {
+				c.pause().stop().destroy();
+			}
+		}
+		assertFalse(cam.unregisterIOListener((IRegisterIOListener) a));
 	}
 
 	@Test

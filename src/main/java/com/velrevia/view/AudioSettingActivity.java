@@ -182,6 +182,15 @@ public class AudioSettingActivity extends Activity implements
 		overridePendingTransition(R.anim.out_to_right, R.anim.in_from_left);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// also when the activity ends without quit, e.g. on rotation
+		if (mCamera != null) {
+			mCamera.unregisterIOListener(this);
+		}
+		super.onDestroy();
+	}
+
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {

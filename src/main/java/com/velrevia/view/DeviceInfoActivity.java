@@ -113,6 +113,14 @@ public class DeviceInfoActivity extends Activity  implements IRegisterIOListener
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mCamera != null) {
+			mCamera.unregisterIOListener(this);
+		}
+		super.onDestroy();
+	}
+
 	private void initDeviceInfo() {
 
 		txtDeviceID.setText(getText(R.string.tips_wifi_retrieving));

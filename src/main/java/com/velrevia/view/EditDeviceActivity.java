@@ -62,7 +62,7 @@ public class EditDeviceActivity extends Activity implements OnClickListener,
 		
 		String devUID = getIntent().getExtras().getString("dev_uid");
 		// The UID match ignores case, and the first match wins. This is the only place the
-		// listener is registered, and only the first branch of quit() removes it.
+		// listener is registered; the first branch of quit() and onDestroy remove it.
 		for (final MyCamera camera : MainActivity.CameraList) {
 			if (devUID.equalsIgnoreCase(camera.getUID())) {
 				mCamera = camera;
@@ -166,6 +166,9 @@ public class EditDeviceActivity extends Activity implements OnClickListener,
 
 	@Override
 	protected void onDestroy() {
+		if (mCamera != null) {
+			mCamera.unregisterIOListener(this);
+		}
 		super.onDestroy();
 	}
 
@@ -240,8 +243,8 @@ public class EditDeviceActivity extends Activity implements OnClickListener,
 	
 	/**
 	 * Exit rules. Cancel with no reconnect flag unregisters the listener and finishes with
-	 * RESULT_CANCELED. Cancel with the flag finishes with RESULT_OK and leaves the listener
-	 * registered. OK with the flag only calls getAccount() and stays open. OK without the flag
+	 * RESULT_CANCELED. Cancel with the flag finishes with RESULT_OK and leaves the listener to
+	 * onDestroy. OK with the flag only calls getAccount() and stays open. OK without the flag
 	 * does nothing but the animation.
 	 */
 	private void quit(boolean isPressOK) {

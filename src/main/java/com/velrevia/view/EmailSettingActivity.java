@@ -129,6 +129,15 @@ public class EmailSettingActivity extends Activity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		// also when the activity ends without quit, e.g. on rotation
+		if (this.mCamera != null) {
+			this.mCamera.unregisterIOListener(this);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void receiveIOCtrlData(Camera camera, int avChannel,
 			int avIOCtrlMsgType, byte[] data) {
 		// Replies for other cameras are dropped. The message type becomes msg.what for the

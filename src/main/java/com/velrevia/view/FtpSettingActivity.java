@@ -108,6 +108,15 @@ public class FtpSettingActivity extends Activity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		// also when the activity ends without quit, e.g. on rotation
+		if (this.mCamera != null) {
+			this.mCamera.unregisterIOListener(this);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void receiveIOCtrlData(Camera camera, int avChannel,
 			int avIOCtrlMsgType, byte[] data) {
 		// Replies from other cameras are ignored. The handler switches on the message type and

@@ -233,7 +233,8 @@ public class ModifySecurity extends Activity implements View.OnClickListener, IR
 	@Override
 	protected void onDestroy() {
 		isCancal = true;
-		
+		if(mCamera != null)
+			mCamera.unregisterIOListener(this);
 		super.onDestroy();
 	}
 }

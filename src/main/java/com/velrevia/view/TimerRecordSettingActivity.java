@@ -193,6 +193,13 @@ public class TimerRecordSettingActivity extends Activity implements IRegisterIOL
 	}
 
 	@Override
+	protected void onDestroy() {
+		// also when the activity ends without quit, e.g. on rotation
+		if(mCamera != null) mCamera.unregisterIOListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void receiveIOCtrlData(Camera camera, int sessionChannel,int avIOCtrlMsgType, byte[] data) {
 		// Only replies from this activity's camera are forwarded. They are posted to the handler
 		// so the UI is touched on the thread the handler was created on.

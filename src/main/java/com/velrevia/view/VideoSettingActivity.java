@@ -342,6 +342,14 @@ public class VideoSettingActivity extends Activity implements IRegisterIOListene
 		finish();
 		overridePendingTransition(R.anim.out_to_right, R.anim.in_from_left);
 	}
+	@Override
+	protected void onDestroy() {
+		// also when the activity ends without quit, e.g. on rotation
+		if (mCamera != null) {
+			mCamera.unregisterIOListener(this);
+		}
+		super.onDestroy();
+	}
 	/**
 	 * Created with the activity, so replies are applied to the views on the thread that built the
 	 * activity.

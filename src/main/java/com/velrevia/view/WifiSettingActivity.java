@@ -216,6 +216,14 @@ public class WifiSettingActivity extends Activity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		// also when the activity ends without quit, e.g. on rotation
+		if (mCamera != null)
+			mCamera.unregisterIOListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
