@@ -364,6 +364,12 @@ public class SettingsTest extends AppTestBase {
 		wifi.findViewById(R.id.buttonLink).performClick();
 		sync();
 		assertToast(R.string.txt_wifi_suc_connect);
+		wifi.receiveIOCtrlData(cam, 0, 16645, new byte[4]); // a new scan finds no network
+		shadowOf(Looper.getMainLooper()).idle();
+		mark = got.size();
+		wifi.findViewById(R.id.buttonLink).performClick(); // the old pick is gone
+		sync();
+		assertNotSent(mark, 16644);
 		close(wifi);
 		wifi = open(hub, R.id.rl_wifi_setting, WifiSettingActivity.class);
 		sync();
@@ -421,6 +427,29 @@ public class SettingsTest extends AppTestBase {
 				+ text(ftp, R.id.edt_server_port) + " " + text(ftp, R.id.edt_user_name) + " "
 				+ text(ftp, R.id.edt_passive_path));
 		assertFalse(checked(ftp, R.id.toggle_passive_mode));
+	}
+
+	@Test
+	public void emptyPortOrUnknownCameraSendsNothing() {
+		EditDeviceActivity hub = hub(UID_OK, "admin");
+		EmailSettingActivity email = open(hub, R.id.rl_email_setting, EmailSettingActivity.class);
+		FtpSettingActivity ftp = open(hub, R.id.rl_ftp_setting, FtpSettingActivity.class);
+		sync();
+		int mark = got.size();
+		type(email, R.id.edt_server_port, "");
+		email.findViewById(R.id.btn_test).performClick();
+		assertToast(R.string.tip_email_test_fail);
+		email.findViewById(R.id.btn_apply).performClick();
+		assertToast(R.string.tip_email_setting_fail);
+		type(ftp, R.id.edt_server_port, "");
+		ftp.findViewById(R.id.btn_apply).performClick();
+		assertToast(R.string.tip_ftp_test_fail);
+		ftp.findViewById(R.id.btn_test).performClick();
+		sync();
+		assertFalse(since(got, mark, -16653, 28932, 16655, -16655));
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ModifySecurity.class);
+		ModifySecurity sec = start(Robolectric.buildActivity(ModifySecurity.class, i.putExtra("dev_uid", "VIPC-999999-ZZZZZ"))).get();
+		sec.findViewById(R.id.title_btn_right).performClick(); // no such camera: nothing to send to
 	}
 
 	/** Screens that end without their back path (rotation, the system) no longer listen. */

@@ -183,8 +183,16 @@ public class EmailSettingActivity extends Activity implements
 			/* send IOCRTL Message */
 			email_param
 					.setStrSvr(edt_smtp_server.getText().toString().trim());
-			email_param.u32Port = Integer.valueOf(edt_server_port.getText()
-					.toString().trim());
+			try {
+				email_param.u32Port = Integer.valueOf(edt_server_port.getText()
+						.toString().trim());
+			} catch (NumberFormatException e) {
+				// an empty or unreadable port: the test cannot pass, nothing is sent
+				Toast.makeText(EmailSettingActivity.this,
+						getText(R.string.tip_email_test_fail).toString(),
+						Toast.LENGTH_LONG).show();
+				return;
+			}
 			email_param.setStrUsernm(edt_user_name.getText().toString()
 					.trim());
 			email_param.setStrPasswd(edt_password.getText().toString()
@@ -229,8 +237,16 @@ public class EmailSettingActivity extends Activity implements
 			// device stores the settings.
 			email_param
 					.setStrSvr(edt_smtp_server.getText().toString().trim());
-			email_param.u32Port = Integer.valueOf(edt_server_port.getText()
-					.toString().trim());
+			try {
+				email_param.u32Port = Integer.valueOf(edt_server_port.getText()
+						.toString().trim());
+			} catch (NumberFormatException e) {
+				// an empty or unreadable port is not saved, and nothing is sent
+				Toast.makeText(EmailSettingActivity.this,
+						getText(R.string.tip_email_setting_fail).toString(),
+						Toast.LENGTH_LONG).show();
+				return;
+			}
 			email_param.setStrUsernm(edt_user_name.getText().toString()
 					.trim());
 			email_param.setStrPasswd(edt_password.getText().toString()

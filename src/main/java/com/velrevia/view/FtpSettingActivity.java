@@ -161,8 +161,16 @@ public class FtpSettingActivity extends Activity implements
 			/* send IOCRTL Message */
 			ftp_param.setStrSvr(edt_ftp_server_add.getText()
 					.toString().trim());
-			ftp_param.u32Port = Integer.valueOf(edt_server_port
-					.getText().toString().trim());
+			try {
+				ftp_param.u32Port = Integer.valueOf(edt_server_port
+						.getText().toString().trim());
+			} catch (NumberFormatException e) {
+				// an empty or unreadable port gets the screen's failure toast; nothing is sent
+				Toast.makeText(FtpSettingActivity.this,
+						getText(R.string.tip_ftp_test_fail).toString(),
+						Toast.LENGTH_LONG).show();
+				return;
+			}
 			ftp_param.setStrUsernm(edt_user_name.getText()
 					.toString().trim());
 			ftp_param.setStrPasswd(edt_password.getText()
@@ -199,8 +207,16 @@ public class FtpSettingActivity extends Activity implements
 			/* send IOCRTL Message */
 			ftp_param.setStrSvr(edt_ftp_server_add.getText()
 					.toString().trim());
-			ftp_param.u32Port = Integer.valueOf(edt_server_port
-					.getText().toString().trim());
+			try {
+				ftp_param.u32Port = Integer.valueOf(edt_server_port
+						.getText().toString().trim());
+			} catch (NumberFormatException e) {
+				// an empty or unreadable port gets the screen's failure toast; nothing is sent
+				Toast.makeText(FtpSettingActivity.this,
+						getText(R.string.tip_ftp_test_fail).toString(),
+						Toast.LENGTH_LONG).show();
+				return;
+			}
 			ftp_param.setStrUsernm(edt_user_name.getText()
 					.toString().trim());
 			ftp_param.setStrPasswd(edt_password.getText()

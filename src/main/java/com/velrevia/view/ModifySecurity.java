@@ -156,7 +156,7 @@ public class ModifySecurity extends Activity implements View.OnClickListener, IR
 			}
 			Log.v("velrevia", "checking old password");
 			// Both comparisons ignore case, so "Abc" matches "abc".
-			if(!oldPwd.equalsIgnoreCase(mCamera.getPassword())){
+			if(mCamera != null && !oldPwd.equalsIgnoreCase(mCamera.getPassword())){
 				Toast.makeText(ModifySecurity.this, ModifySecurity.this.getText(R.string.tips_old_password_is_wrong).toString(), Toast.LENGTH_SHORT).show();
 				break;
 			}

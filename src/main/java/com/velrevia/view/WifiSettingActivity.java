@@ -52,8 +52,8 @@ public class WifiSettingActivity extends Activity implements
 	private CheckBox checkBoxDisplayPwd;
 	private TextView txtLoading;
 	/**
-	 * -1 means no list entry has been picked. The link button sends nothing until an entry is
-	 * clicked.
+	 * -1 means no entry of the list shown has been picked; a new list clears the pick. The link
+	 * button sends nothing until an entry is clicked.
 	 */
 	int selected = -1;
 	private ProgressDialog progressDialog;
@@ -173,6 +173,7 @@ public class WifiSettingActivity extends Activity implements
 				int cnt = (data != null && data.length >= 4) ? Packet.byteArrayToInt_Little(data, 0) : 0;
 				int size = SWifiAp.getTotalSize();
 				m_wifiList.clear();
+				selected = -1;
 				// 40 bytes is the 4-byte count plus the 36 bytes read from one record. Anything
 				// shorter yields an empty list even if the count is positive.
 				if (cnt > 0 && size > 0 && data.length >= 40) {
