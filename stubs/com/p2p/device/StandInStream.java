@@ -3,8 +3,10 @@
  * sends on channel 2 H.264 video (jcodec's encoder) of a picture it draws itself: eight colour
  * bars (white, yellow, cyan, green, magenta, red, blue, black) over the top two thirds and a white
  * box moving along the black bottom third, at 320x240 for the sub stream (0) and 640x480 for the
- * main stream (1), at the frame rate, bit rate and I-frame interval of the stream's video
- * parameters, which it follows while it runs; and a 1 kHz tone as G.711 A-law frames every 20 ms.
+ * main stream (1), at the frame rate and bit rate of the stream's video parameters, which it
+ * follows while it runs, and at the I-frame interval that they give when it starts (jcodec writes
+ * that interval into the sequence header, which a recording keeps only once); and a 1 kHz tone as
+ * G.711 A-law frames every 20 ms.
  * 37125 is answered with that picture as a PNG, in chunks.
  * 4098 stops it; listen (12547/12548) and talk (4113/4114) are answered, and the talk frames that
  * the app sends on channel 1 are taken in.
@@ -141,6 +143,7 @@ class StandInStream {
 		long start = System.currentTimeMillis();
 		long nextVideo = 0;
 		long nextAudio = 0;
+		encoder.setKeyInterval(iFrameInterval);
 		while (live == Thread.currentThread() && session.isOpen()) {
 			long t = System.currentTimeMillis() - start;
 			if (t >= nextAudio) {
@@ -149,7 +152,6 @@ class StandInStream {
 			} else if (t >= nextVideo) {
 				draw(pic, frame++);
 				rc.setRate(bitsPerMb(w, h));
-				encoder.setKeyInterval(iFrameInterval);
 				buf.clear();
 				VideoEncoder.EncodedFrame f = encoder.encodeFrame(pic, buf);
 				send(VIDEO, NIOUtils.toArray(f.getData()), t, f.isKeyFrame() ? 1 : 2);
