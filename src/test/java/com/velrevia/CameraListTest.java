@@ -244,19 +244,20 @@ public class CameraListTest extends AppTestBase {
 
 	@Test
 	public void nineQuickTapsAddConnectionDetails() {
-		MainActivity main = startWithCamera(UID_OK, "admin", "admin");
+		final MainActivity main = startWithCamera(UID_OK, "admin", "admin");
 		waitForRowStatus(main, 0, R.string.connstus_connected);
 		assertFalse(text(row(main, 0), R.id.status).contains("Local:"));
 		for (int i = 0; i < 9; i++) {
 			main.findViewById(R.id.debug_btn).performClick();
 		}
+		final String lan = main.getString(R.string.connect_type_lan);
+		// the session's details come with the session check that follows the connection
 		waitFor("debug details", 5000, new Callable<Boolean>() {
 			public Boolean call() {
-				return MainActivity.debugMode;
+				String status = text(row(main, 0), R.id.status);
+				return MainActivity.debugMode && status.contains("Local: 127.0.0.1") && status.contains(lan);
 			}
 		});
-		String status = text(row(main, 0), R.id.status);
-		assertTrue(status, status.contains("Local:") && status.contains(main.getString(R.string.connect_type_lan)));
 	}
 
 	@Test

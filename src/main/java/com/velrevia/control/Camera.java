@@ -174,7 +174,7 @@ public class Camera {
 		video_param = null;
 	}
 
-	public void start(int avChannel) {
+	public synchronized void start(int avChannel) {
 		AVChannel session = null;
 		synchronized (mAVChannels) {
 			for (AVChannel ch : mAVChannels) {
