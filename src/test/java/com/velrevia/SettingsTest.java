@@ -460,6 +460,7 @@ public class SettingsTest extends AppTestBase {
 		destroy(open(hub, R.id.rl_video_setting, VideoSettingActivity.class));
 		destroy(open(hub, R.id.rl_wifi_setting, WifiSettingActivity.class));
 		destroy(open(hub, R.id.rl_email_setting, EmailSettingActivity.class));
+		destroy(open(hub, R.id.rl_ftp_setting, FtpSettingActivity.class));
 		destroy(hub);
 	}
 
