@@ -71,7 +71,6 @@ public class VelreVia {
 
     public static int HI_P2P_SvrStatus(int pu32Status)
     {
-        int sStatus[]={-1};
         return 0;
     }
 
@@ -83,11 +82,9 @@ public class VelreVia {
      */
     public static int HI_P2P_SessionStatus(int u32Handle,byte[] pstruSeAttr,st_PPCS_Session stSInfo)
     {
-        int s32SessHdl;
         int s32Ret;
 
-        s32SessHdl = u32Handle;
-        s32Ret = PPCS_APIs.PPCS_Check(s32SessHdl, stSInfo);
+        s32Ret = PPCS_APIs.PPCS_Check(u32Handle, stSInfo);
 
         // PPCS result codes are mapped to SDK codes: -3 becomes -1005, -4 and -9 become -1008, and
         // anything else becomes -1006.
@@ -215,9 +212,7 @@ public class VelreVia {
     {
         Log.e("HiChipsSdk", "PPCS_APIs.PPCS_ForceClose:"+pu32Handle);
 
-        int ret = PPCS_APIs.PPCS_ForceClose(pu32Handle);
-
-        return ret;
+        return PPCS_APIs.PPCS_ForceClose(pu32Handle);
     }
 
     /**
@@ -259,14 +254,11 @@ public class VelreVia {
     {
 
         byte pcBuf[] = pu8Buf.parseContent();
-        int s32SessHdl;
         int s32Ret;
-
-        s32SessHdl = u32Handle;
 
         // Only the first u32BufLen bytes of the serialized command are sent; any negative result
         // is reported as -1012.
-        s32Ret =PPCS_APIs.PPCS_Write(s32SessHdl ,(byte)u32Channel,pcBuf,u32BufLen);
+        s32Ret =PPCS_APIs.PPCS_Write(u32Handle ,(byte)u32Channel,pcBuf,u32BufLen);
 
         if ( s32Ret < 0 )
         {
@@ -375,12 +367,11 @@ public class VelreVia {
             readFreamBuff.set(new byte[HI_P2P_MAX_FRAME_SIZE]);
 
             do{
-                int s32SessHdl = u32Handle;
                 int u32WSize[] = new int[1]; /**< Write Data Size in Buffer(Byte) */
                 int u32RSize[] = new int[1]; /**< Read Data size in Buffer(Byte)  */
                 int readLen = HI_P2P_MAX_FRAME_SIZE;
 
-                int s32Ret = PPCS_APIs.PPCS_Check_Buffer(s32SessHdl ,(byte)u32Chn,u32WSize,u32RSize);
+                int s32Ret = PPCS_APIs.PPCS_Check_Buffer(u32Handle ,(byte)u32Chn,u32WSize,u32RSize);
                 if(s32Ret != 0)
                 {
                     if(s32Ret == -13 || s32Ret == -12 || s32Ret == -11)
