@@ -187,11 +187,11 @@ public class VelreVia {
      */
     public static int HI_P2P_SessionOpen(int[] pu32Handle,byte[] pstruSeAttr)
     {
-        VelreViaDefines.HI_P2P_S_SEATTR str = new VelreViaDefines.HI_P2P_S_SEATTR(pstruSeAttr);
-        String uid = Packet.getString(str.strUUID);
+        VelreViaDefines.HI_P2P_S_SEATTR seAttr = new VelreViaDefines.HI_P2P_S_SEATTR(pstruSeAttr);
+        String uid = Packet.getString(seAttr.strUUID);
         Log.v("VelreVia", "-------------HI_P2P_SessionOpen  uid:"+uid);
 
-        int ret = PPCS_APIs.PPCS_Connect(uid, (byte) 1, str.u16Port);
+        int ret = PPCS_APIs.PPCS_Connect(uid, (byte) 1, seAttr.u16Port);
         pu32Handle[0] = ret;
         if(ret < 0)
         {
@@ -208,11 +208,11 @@ public class VelreVia {
         return ret;
     }
 
-    public static int HI_P2P_SessionClose(int pu32Handle)
+    public static int HI_P2P_SessionClose(int u32Handle)
     {
-        Log.e("HiChipsSdk", "PPCS_APIs.PPCS_ForceClose:"+pu32Handle);
+        Log.e("HiChipsSdk", "PPCS_APIs.PPCS_ForceClose:"+u32Handle);
 
-        return PPCS_APIs.PPCS_ForceClose(pu32Handle);
+        return PPCS_APIs.PPCS_ForceClose(u32Handle);
     }
 
     /**
@@ -279,12 +279,12 @@ public class VelreVia {
                                               int u32DataLen,int u32TimeOutMs)
     {
         int s32Ret;
-        int i;
+        int bodyLen;
         VelreViaDefines.HI_P2P_S_HEADER sHead;
         int sNeedRead[] = {0};
-        i =0;
+        bodyLen =0;
         // Clears the type first so every early error return leaves the caller a type of 0.
-        System.arraycopy(Packet.intToByteArray_Little(i), 0, u32CmdType, 0, 4);
+        System.arraycopy(Packet.intToByteArray_Little(bodyLen), 0, u32CmdType, 0, 4);
 
         if((u32Chn != 0) && (u32Chn != 4))
         {
@@ -328,7 +328,7 @@ public class VelreVia {
 
                 return -1007;
             }
-            i += sNeedRead[0];
+            bodyLen += sNeedRead[0];
         }
 
         // The type is copied out before the flag check, so the caller still sees it when the flag
@@ -348,7 +348,7 @@ public class VelreVia {
             Log.i("VelreVia", "HI_ReadCmd: device staus error");
             return -1008;
         }
-        return i;
+        return bodyLen;
     }
 
 
