@@ -91,10 +91,10 @@ public class VelreVia {
         if(s32Ret != 0)
         {
             Log.v("VelreVia", "PPCS_Check errror:"+s32Ret);
-            if(s32Ret == -3)
+            if(s32Ret == PPCS_APIs.ERROR_PPCS_TIME_OUT)
             {
                 return -1005;
-            }else if(s32Ret == -4 || s32Ret == -9)
+            }else if(s32Ret == PPCS_APIs.ERROR_PPCS_INVALID_ID || s32Ret == -9)
             {
                 return -1008;
             }
@@ -195,10 +195,10 @@ public class VelreVia {
         pu32Handle[0] = ret;
         if(ret < 0)
         {
-            if(ret == -3)
+            if(ret == PPCS_APIs.ERROR_PPCS_TIME_OUT)
             {
                 return -1005;
-            }else if(ret == -4 || ret == -9)
+            }else if(ret == PPCS_APIs.ERROR_PPCS_INVALID_ID || ret == -9)
             {
                 return -1008;
             }
@@ -297,7 +297,7 @@ public class VelreVia {
         s32Ret =PPCS_APIs. PPCS_Read(u32Handle, (byte)u32Chn, sCmdData, sNeedRead, u32TimeOutMs);
         if(s32Ret < 0)
         {
-            if(s32Ret == -3)
+            if(s32Ret == PPCS_APIs.ERROR_PPCS_TIME_OUT)
             {
                 Log.i("VelreVia", "PPCS_Read :time out  error");
                 return -1005;
@@ -321,7 +321,7 @@ public class VelreVia {
             s32Ret  = PPCS_APIs.PPCS_Read(u32Handle, (byte)u32Chn, sCmdData, sNeedRead, u32TimeOutMs);
             if (s32Ret < 0 )
             {
-                if(s32Ret == -3)
+                if(s32Ret == PPCS_APIs.ERROR_PPCS_TIME_OUT)
                 {
                     return -1005;
                 }
@@ -374,7 +374,7 @@ public class VelreVia {
                 int s32Ret = PPCS_APIs.PPCS_Check_Buffer(u32Handle ,(byte)u32Chn,u32WSize,u32RSize);
                 if(s32Ret != 0)
                 {
-                    if(s32Ret == -13 || s32Ret == -12 || s32Ret == -11)
+                    if(s32Ret == -13 || s32Ret == PPCS_APIs.ERROR_PPCS_SESSION_CLOSED_REMOTE || s32Ret == PPCS_APIs.ERROR_PPCS_INVALID_SESSION_HANDLE)
                     {
                         return -1007;
                     }else
@@ -484,7 +484,7 @@ public class VelreVia {
         s32Ret = PPCS_APIs.PPCS_Check_Buffer(s32SessHdl ,(byte)u32Channel,u32WSize,u32RSize);
         if(s32Ret != 0)
         {
-            if(s32Ret == -13 || s32Ret == -12 || s32Ret == -11)
+            if(s32Ret == -13 || s32Ret == PPCS_APIs.ERROR_PPCS_SESSION_CLOSED_REMOTE || s32Ret == PPCS_APIs.ERROR_PPCS_INVALID_SESSION_HANDLE)
             {
                 return -1007;
             }else
@@ -504,7 +504,7 @@ public class VelreVia {
         s32Ret = PPCS_APIs.PPCS_Read(s32SessHdl, (byte)u32Channel,headbuff, s32WSize, u32TimeOutMs);
         if(s32Ret != 0)
         {
-            if(s32Ret == -3)
+            if(s32Ret == PPCS_APIs.ERROR_PPCS_TIME_OUT)
             {
                 Log.i("VelreVia", "PPCS_Read frame head ERROR_PPCS_TIME_OUT:"+s32Ret);
                 return -1005;
