@@ -499,7 +499,7 @@ public class VelreVia {
         }
         // The header is read into its own buffer so its flag and length can be checked before
         // anything from the body is read.
-        byte [] headbuff = new byte[16];
+        byte [] headbuff = new byte[VelreViaDefines.HI_P2P_S_AVFrame.sizeof()];
         s32WSize[0] = VelreViaDefines.HI_P2P_S_AVFrame.sizeof();
         s32Ret = PPCS_APIs.PPCS_Read(s32SessHdl, (byte)u32Channel,headbuff, s32WSize, u32TimeOutMs);
         if(s32Ret != 0)

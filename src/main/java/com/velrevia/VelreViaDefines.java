@@ -82,7 +82,7 @@ public class VelreViaDefines {
 		public byte[] CmdBuf = new byte[1000];
 
 		public byte[] parseContent() {
-			return allocate(16 + CmdBuf.length).putInt(sHead.u32Flag)
+			return allocate(HI_P2P_S_HEADER.sizeof() + CmdBuf.length).putInt(sHead.u32Flag)
 					.putInt(sHead.u32Type).putInt(sHead.u32Lens)
 					.putInt(sHead.s32Status).put(CmdBuf).array();
 		}
@@ -161,7 +161,7 @@ public class VelreViaDefines {
 		}
 
 		public static byte[] parseContent(int flag, int len, int pts, int type) {
-			return allocate(16).putInt(flag).putInt(len).putInt(pts)
+			return allocate(sizeof()).putInt(flag).putInt(len).putInt(pts)
 					.putInt(type).array();
 		}
 	}
