@@ -410,7 +410,7 @@ public class VelreVia {
 
     public static int HI_P2P_WriteFrame(int u32Handle,int u32Chn, byte[] pu8Buf, int u32Length)
     {
-        return HI_P2P_SYUN_SendFrame(u32Handle,(byte)u32Chn, pu8Buf, u32Length);
+        return HI_P2P_SYUN_SendFrame(u32Handle,u32Chn, pu8Buf, u32Length);
     }
 
     public static int HI_P2P_ReadFrame(int u32Handle,int u32Chn,byte[] pu8Buf, int u32MaxLen, int u32TimeOutMs)
