@@ -419,14 +419,14 @@ public class VelreVia {
         int s32ErrorCount = 0;
         // Retry budget for an empty receive buffer, clamped to 33..200 tries; 5000 ms gives 16,
         // which is raised to 33, while 30000 ms gives 100.
-        int s32TimeOuntF = u32TimeOutMs/300;
+        int s32MaxTries = u32TimeOutMs/300;
 
-        if(s32TimeOuntF < 33)
+        if(s32MaxTries < 33)
         {
-            s32TimeOuntF = 33;
-        }else if(s32TimeOuntF > 200)
+            s32MaxTries = 33;
+        }else if(s32MaxTries > 200)
         {
-            s32TimeOuntF = 200;
+            s32MaxTries = 200;
         }
 
         // A -1009 result uses up one try, a -1005 timeout retries without limit, and any other
@@ -442,7 +442,7 @@ public class VelreVia {
             if (s32Ret == -1009)
             {
                 ++s32ErrorCount;
-                if (s32ErrorCount >= s32TimeOuntF)
+                if (s32ErrorCount >= s32MaxTries)
                 {
                     break;
                 }
