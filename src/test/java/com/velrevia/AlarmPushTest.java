@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Job 12: camera alarms, the push toggle, push messages. */
+/** Camera alarms, the push toggle, push messages. */
 public class AlarmPushTest extends AppTestBase {
 
 	private static Context app() {

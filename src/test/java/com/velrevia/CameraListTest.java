@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-/** Jobs 1-5, 10 and 13 and the cameras' pictures: start, add, connection states, edit, delete, the hub, debug details. */
+/** The camera list and the cameras' pictures: start, add, connection states, edit, delete, the hub, debug details. */
 public class CameraListTest extends AppTestBase {
 
 	private static ListView list(MainActivity main) {

@@ -58,7 +58,7 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 6-8: live view, snapshots and recordings against the stand-in camera, and their rules. */
+/** Live view, snapshots and recordings against the stand-in camera, and their rules. */
 public class LiveViewTest extends AppTestBase {
 	/** The stand-in's colour bars over the top two thirds of its picture, left to right. */
 	private static final int[] BARS = { 0xffffff, 0xffff00, 0x00ffff, 0x00ff00, 0xff00ff, 0xff0000, 0x0000ff, 0x000000 };
