@@ -252,7 +252,7 @@ public class LiveViewTest extends AppTestBase {
 		});
 	}
 
-	/** Talk frames the app wrote: "len:176buffer:" then the hex of header and G.711 codes. */
+	/** The microphone's sound reaches the camera as talk frames of 160 G.711 A-law codes. */
 	@Test
 	public void talkingSendsTheMicrophoneAsG711() {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
