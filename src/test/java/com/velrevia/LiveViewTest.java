@@ -379,7 +379,7 @@ public class LiveViewTest extends AppTestBase {
 
 	@Test
 	public void qosImprovesUpToBoundsOfLinkPictureAndChip() {
-		VelreViaDefines.HI_P2P_S_VIDEO_PARAM p = VelreViaQoSParam.improve(param(256, 15), 2, 240, 0);
+		VelreViaDefines.HI_P2P_S_VIDEO_PARAM p = VelreViaQoSParam.improve(param(256, 15), 2, 240, Camera.CHIP_VERSION_HISI);
 		assertEquals(320, p.u32BitRate);
 		assertEquals(17, p.u32Frame);
 		assertEquals("512/25", improveAll(param(256, 15), 2, 240, Camera.CHIP_VERSION_HISI));
@@ -394,15 +394,15 @@ public class LiveViewTest extends AppTestBase {
 
 	@Test
 	public void qosReducesToWhatArrivedDownToTheFloor() {
-		VelreViaDefines.HI_P2P_S_VIDEO_PARAM p = VelreViaQoSParam.reduce(param(256, 15), 40000, 15, 240, 0);
+		VelreViaDefines.HI_P2P_S_VIDEO_PARAM p = VelreViaQoSParam.reduce(param(256, 15), 40000, 15, 240, Camera.CHIP_VERSION_HISI);
 		assertEquals(192, p.u32BitRate);
 		assertEquals(13, p.u32Frame);
 		assertEquals(26, p.u32IFrmInter);
-		p = VelreViaQoSParam.reduce(param(256, 15), 12800, 8, 240, 0);
+		p = VelreViaQoSParam.reduce(param(256, 15), 12800, 8, 240, Camera.CHIP_VERSION_HISI);
 		assertEquals(100, p.u32BitRate);
 		assertEquals(8, p.u32Frame);
 		for (int i = 0; i < 30 && p != null; i++) {
-			VelreViaDefines.HI_P2P_S_VIDEO_PARAM n = VelreViaQoSParam.reduce(p, 0, 0, 240, 0);
+			VelreViaDefines.HI_P2P_S_VIDEO_PARAM n = VelreViaQoSParam.reduce(p, 0, 0, 240, Camera.CHIP_VERSION_HISI);
 			if (n == null) {
 				break;
 			}
@@ -410,6 +410,6 @@ public class LiveViewTest extends AppTestBase {
 		}
 		assertEquals(VelreViaQoSParam.MIN_BIT_RATE, p.u32BitRate);
 		assertEquals(VelreViaQoSParam.MIN_FRAME, p.u32Frame);
-		assertNull(VelreViaQoSParam.reduce(p, 0, 0, 240, 0));
+		assertNull(VelreViaQoSParam.reduce(p, 0, 0, 240, Camera.CHIP_VERSION_HISI));
 	}
 }
