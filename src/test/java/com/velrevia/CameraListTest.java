@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -30,6 +31,7 @@ import com.velrevia.view.UserCameraEditActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -79,7 +81,7 @@ public class CameraListTest extends AppTestBase {
 	}
 
 	private static int savedRows(String where, String arg) {
-		SQLiteDatabase db = new DatabaseManager(RuntimeEnvironment()).getReadableDatabase();
+		SQLiteDatabase db = new DatabaseManager(app()).getReadableDatabase();
 		Cursor c = db.query("device", null, where, where == null ? null : new String[] { arg }, null, null, null);
 		int n = c.getCount();
 		c.close();
@@ -87,13 +89,13 @@ public class CameraListTest extends AppTestBase {
 		return n;
 	}
 
-	private static android.content.Context RuntimeEnvironment() {
-		return org.robolectric.RuntimeEnvironment.getApplication();
+	private static Context app() {
+		return RuntimeEnvironment.getApplication();
 	}
 
 	@Test
 	public void splashLeadsToMainWhichConnectsTheSavedCameras() {
-		new DatabaseManager(RuntimeEnvironment()).addDevice("Door", UID_OK, "", "", "admin", "admin", 3, 0);
+		new DatabaseManager(app()).addDevice("Door", UID_OK, "", "", "admin", "admin", 3, 0);
 		SplashScreenActivity splash = start(Robolectric.buildActivity(SplashScreenActivity.class)).get();
 		ShadowLooper.idleMainLooper(SplashScreenActivity.SPLASH_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
 		Intent next = shadowOf(splash).getNextStartedActivity();
@@ -137,7 +139,7 @@ public class CameraListTest extends AppTestBase {
 
 	@Test
 	public void editingInEditModeSavesAndReconnects() {
-		new DatabaseManager(RuntimeEnvironment()).addDevice("Porch", UID_SECRET, "", "", "admin", "wrong", 3, 0);
+		new DatabaseManager(app()).addDevice("Porch", UID_SECRET, "", "", "admin", "wrong", 3, 0);
 		MainActivity main = startMain();
 		waitForRowStatus(main, 0, R.string.connstus_wrong_password);
 		main.findViewById(R.id.title_btn_right).performClick();
@@ -214,7 +216,7 @@ public class CameraListTest extends AppTestBase {
 
 	@Test
 	public void anOnlineCameraSendsThePictureThatRowAndHubShow() {
-		new DatabaseManager(RuntimeEnvironment()).addDevice("Away", UID_OFFLINE, "", "", "admin", "admin", 3, 0);
+		new DatabaseManager(app()).addDevice("Away", UID_OFFLINE, "", "", "admin", "admin", 3, 0);
 		MainActivity main = startWithCamera(UID_OK, "admin", "admin");
 		waitFor("the camera's picture", 15000, new Callable<Boolean>() {
 			public Boolean call() {
