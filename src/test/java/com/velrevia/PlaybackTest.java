@@ -181,9 +181,8 @@ public class PlaybackTest extends AppTestBase {
 
 	@Test
 	public void daylightSavingStartsOneHourEarlier() throws Exception {
-		MyCamera cam;
 		connect();
-		cam = camera(UID_OK);
+		MyCamera cam = camera(UID_OK);
 		cam.sendIOCtrl(28952, VelreViaDefines.HI_P2P_S_TIME_ZONE.parseContent(0, 1));
 		waitFor("time zone stored", 10000, new Callable<Boolean>() {
 			public Boolean call() {
