@@ -53,13 +53,13 @@ public class SettingsStructTest extends AppTestBase {
 
 	@Test
 	public void textLongerThanItsFieldIsCutToFit() {
-		HI_P2P_S_EMAIL_PARAM e = new HI_P2P_S_EMAIL_PARAM(new byte[848]);
+		HI_P2P_S_EMAIL_PARAM email = new HI_P2P_S_EMAIL_PARAM(new byte[848]);
 		char[] longText = new char[300];
 		Arrays.fill(longText, 'x');
-		e.setStrSubject("Alarm");
-		e.setStrText(new String(longText));
-		HI_P2P_S_EMAIL_PARAM e2 = new HI_P2P_S_EMAIL_PARAM(e.parseContent());
-		assertEquals("Alarm", Packet.getString(e2.strSubject));
-		assertEquals(255, Packet.getString(e2.strText).length());
+		email.setStrSubject("Alarm");
+		email.setStrText(new String(longText));
+		HI_P2P_S_EMAIL_PARAM written = new HI_P2P_S_EMAIL_PARAM(email.parseContent());
+		assertEquals("Alarm", Packet.getString(written.strSubject));
+		assertEquals(255, Packet.getString(written.strText).length());
 	}
 }
