@@ -361,7 +361,7 @@ public class StandInCamera {
 		byte[] bits = new byte[128];
 		for (int i = 0; i < VelreViaDefines.cmd_list.length; i++) {
 			if (!unsupported.contains(String.valueOf(VelreViaDefines.cmd_list[i]))) {
-				bits[i / 8] |= (byte) (1 << (i % 8));
+				bits[i / 8] |= 1 << (i % 8);
 			}
 		}
 		return bits;
