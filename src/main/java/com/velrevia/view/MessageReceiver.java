@@ -104,10 +104,10 @@ public class MessageReceiver extends XGPushBaseReceiver {
                 settings = context.getSharedPreferences("Subid_" + uid, Context.MODE_PRIVATE);
                 int isDelete = settings.getInt("delete", 0);
                 // For a device whose "Subid_<uid>" preferences have delete set to 1,
-                // MyCamera.unUnBindWtihDid is called and no notification is shown.
+                // MyCamera.unBindWithDid is called and no notification is shown.
                 if (isDelete == 1) {
                     Log.v("xgreceiver", "XingeDemo  onTextMessage  return :" + key);
-                    MyCamera.unUnBindWtihDid(context, uid);
+                    MyCamera.unBindWithDid(context, uid);
                     return;
                 }
             } catch (JSONException e1) {

@@ -351,7 +351,7 @@ public class MyCamera extends Camera {
 	 * Static, so it works without a camera object. It uses only the stored "subid" and does
 	 * nothing unless that value is positive.
 	 */
-	public static void unUnBindWtihDid(Context c,String did)
+	public static void unBindWithDid(Context c,String did)
 	{
 
 		String mXinGeToken = c.getSharedPreferences("XINGETOKEN",0).getString("TOKEN",null);
@@ -365,19 +365,18 @@ public class MyCamera extends Camera {
 
 			if(subID>0)
 			{
-				ThreadUnBindWtihDid t = new ThreadUnBindWtihDid(c, did,mXinGeToken,subID);
-				t.start();
+				new ThreadUnBindWithDid(c, did,mXinGeToken,subID).start();
 			}
 			
 		}
 	}
-	static class ThreadUnBindWtihDid extends Thread {
+	static class ThreadUnBindWithDid extends Thread {
 
 		String pDID;
 
 		String mXinGeToken;
 		int subID;
-		public ThreadUnBindWtihDid(Context cc, String did,String token,int subid) {
+		public ThreadUnBindWithDid(Context cc, String did,String token,int subid) {
 			c = cc;
 			pDID = did;
 			mXinGeToken = token;
