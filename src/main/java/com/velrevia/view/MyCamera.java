@@ -50,10 +50,9 @@ public class MyCamera extends Camera {
 		VideoQuality = videoQuality;
 		Online = false;
 		setmDevUID(uid);
-		UUID mUUID = UUID.randomUUID();
 		// A new random id is made for every instance, so it differs each time the camera object is
 		// built.
-		sUUID = mUUID.toString();
+		sUUID = UUID.randomUUID().toString();
 		
 	}
 
@@ -69,8 +68,8 @@ public class MyCamera extends Camera {
 		return getmDevUID();
 	}
 
-	public void setStatus(String str) {
-		status = str;
+	public void setStatus(String status) {
+		this.status = status;
 	}
 
 	public String getStatus() {
@@ -85,8 +84,8 @@ public class MyCamera extends Camera {
 	{
 		String pDID = this.getUID();
 		SharedPreferences setting = c.getSharedPreferences("Subid_"+pDID, 0);
-		int subID = setting.getInt("pushon", -1);
-		return subID==1;
+		int pushOn = setting.getInt("pushon", -1);
+		return pushOn==1;
 	}
 	
 	
@@ -283,8 +282,7 @@ public class MyCamera extends Camera {
 		
 		if(this.getCmdFunction(0x4121))
 		{
-			ThreadBind in = new ThreadBind(c,did);
-			in.start();
+			new ThreadBind(c,did).start();
 		}
 	}
 	
@@ -310,8 +308,7 @@ public class MyCamera extends Camera {
 		
 		if(this.getCmdFunction(0x4121))
 		{		
-			ThreadUnBind in = new ThreadUnBind(c,did);
-			in.start();
+			new ThreadUnBind(c,did).start();
 		}
 	}
 	
