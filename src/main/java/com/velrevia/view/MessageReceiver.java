@@ -23,12 +23,12 @@ import org.json.JSONObject;
 public class MessageReceiver extends XGPushBaseReceiver {
 
     /**
-     * A single static listener. loadSJThread replaces any earlier one, and null disables the call.
+     * A single static listener. setOnMessageReceiverCallback replaces any earlier one, and null disables the call.
      */
-    private static MessageReceiver.OnMessageReceiverCallback cbk = null;
+    private static MessageReceiver.OnMessageReceiverCallback callback = null;
 
-    public static void loadSJThread(MessageReceiver.OnMessageReceiverCallback onCallback) {
-        cbk = onCallback;
+    public static void setOnMessageReceiverCallback(MessageReceiver.OnMessageReceiverCallback onCallback) {
+        callback = onCallback;
     }
 
     public interface OnMessageReceiverCallback {
@@ -50,8 +50,8 @@ public class MessageReceiver extends XGPushBaseReceiver {
     public void onNotifactionShowedResult(Context context,
                                           XGPushShowedResult result) {
         Log.e("xgreceiver", "XingeDemo  onNotifactionShowedResult   :");
-        if (cbk != null) {
-            cbk.onNotifactionShowedResult();
+        if (callback != null) {
+            callback.onNotifactionShowedResult();
         }
 
     }
