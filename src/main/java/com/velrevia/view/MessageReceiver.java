@@ -84,19 +84,19 @@ public class MessageReceiver extends XGPushBaseReceiver {
         msg.setPackageName("com.symeto.vipcam");
         // Expected form is {"content":"{\"uid\":\"A1\",\"type\":0}"}, where "content" is itself a
         // JSON string.
-        String key = message.getCustomContent();
-        Log.v("xgreceiver", "XingeDemo  onTextMessage   :" + key);
+        String customContent = message.getCustomContent();
+        Log.v("xgreceiver", "XingeDemo  onTextMessage   :" + customContent);
 
         String uid = null;
-        String values = null;
-        if (key != null) {
+        String content = null;
+        if (customContent != null) {
             SharedPreferences settings = null;
-            Log.v("xgreceiver", "XingeDemo  onTextMessage   222:" + key);
+            Log.v("xgreceiver", "XingeDemo  onTextMessage   222:" + customContent);
             try {
-                JSONObject keyJson;
-                keyJson = new JSONObject(key);
-                values = keyJson.getString("content");
-                JSONObject contentJson = new JSONObject(values);
+                JSONObject customJson;
+                customJson = new JSONObject(customContent);
+                content = customJson.getString("content");
+                JSONObject contentJson = new JSONObject(content);
                 uid = contentJson.getString("uid");
                 // The value is unused. If "type" is missing, the throw skips the delete check, but
                 // uid is already set, so a notification is still posted without ALARM_STATE.
@@ -106,7 +106,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
                 // For a device whose "Subid_<uid>" preferences have delete set to 1,
                 // MyCamera.unBindWithDid is called and no notification is shown.
                 if (isDelete == 1) {
-                    Log.v("xgreceiver", "XingeDemo  onTextMessage  return :" + key);
+                    Log.v("xgreceiver", "XingeDemo  onTextMessage  return :" + customContent);
                     MyCamera.unBindWithDid(context, uid);
                     return;
                 }
