@@ -40,7 +40,7 @@ public class CameraFragment extends ListFragment implements
 		MainActivity.CameraMsgListener, IRegisterIOListener, IRegisterSessionListener {
 
 	private LayoutInflater myInflater;
-	private View myView;
+	private View rootView;
 
 	private DeviceListAdapter adapter;
 	private int mVideoQuality = 2;
@@ -59,7 +59,7 @@ public class CameraFragment extends ListFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		myView = inflater.inflate(R.layout.fragment_camera, null);
+		rootView = inflater.inflate(R.layout.fragment_camera, null);
 		myInflater = inflater;
 		initView();
 		setupView();
@@ -70,11 +70,11 @@ public class CameraFragment extends ListFragment implements
 			camera.registerIOListener(this);
 			camera.registerSessionListener(this);
 		}
-		return myView;
+		return rootView;
 	}
 
 	private void initView() {
-		TextView buttondebug = (TextView) myView.findViewById(R.id.debug_btn);
+		TextView buttondebug = (TextView) rootView.findViewById(R.id.debug_btn);
 		buttondebug.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -82,10 +82,10 @@ public class CameraFragment extends ListFragment implements
 			}
 		});
 
-		btnEdit = (Button) myView.findViewById(R.id.title_btn_right);
+		btnEdit = (Button) rootView.findViewById(R.id.title_btn_right);
 		btnEdit.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				isSetting = !isSetting;
 				setSettingStatus(isSetting);
@@ -93,7 +93,7 @@ public class CameraFragment extends ListFragment implements
 			}
 		});
 
-		RelativeLayout btnAddCarmera = (RelativeLayout) myView
+		RelativeLayout btnAddCarmera = (RelativeLayout) rootView
 				.findViewById(R.id.add_camera_layout);
 		btnAddCarmera.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -504,7 +504,7 @@ public class CameraFragment extends ListFragment implements
 		}
 	}
 
-	public void recvCameraState(int paramInt) {
+	public void recvCameraState(int status) {
 		adapter.notifyDataSetChanged();
 		Log.v("TUTKCamera", "recvCameraState-----------");
 	}

@@ -41,7 +41,7 @@ public class MainActivity extends FragmentActivity implements IRegisterIOListene
 	public static int apprunning = 0;
 
 	public interface CameraMsgListener {
-		public void recvCameraState(int paramInt);
+		public void recvCameraState(int status);
 	}
 
 	private static final int HANDLE_SESSION = 0;
