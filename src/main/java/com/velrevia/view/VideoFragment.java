@@ -48,12 +48,11 @@ public class VideoFragment extends ListFragment implements IRegisterIOListener {
 				});
 		// The listener fires only on changes, so the mode of the radio button checked in the
 		// layout is applied here.
-		int checkedID = mRadioGroup.getCheckedRadioButtonId();
-		setStatus(checkedID);
+		setStatus(mRadioGroup.getCheckedRadioButtonId());
 		return mView;
 	}
 
-	private void initDriveList() {
+	private void initDeviceList() {
 		adapter = new DeviceListAdapter(mInflater);
 		setListAdapter(adapter);
 	}
@@ -70,7 +69,7 @@ public class VideoFragment extends ListFragment implements IRegisterIOListener {
 		}
 		// A fresh adapter on every mode switch makes all rows redraw with the status handling of
 		// the new mode.
-		initDriveList();
+		initDeviceList();
 	}
 
 	@Override
