@@ -23,17 +23,17 @@ import java.io.File;
 public class SnapshotFragment extends ListFragment{
 
 	private LayoutInflater myInflater;
-	private View myView;
+	private View rootView;
 	private DeviceListAdapter adapter;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		myView = inflater.inflate(R.layout.fragment_snapshot, null);
+		rootView = inflater.inflate(R.layout.fragment_snapshot, null);
 		myInflater = inflater;
     	initView();
     	setupView();
-		return myView;
+		return rootView;
 	}
 	
     private void setupView() {
@@ -49,20 +49,19 @@ public class SnapshotFragment extends ListFragment{
 
 		// Rows map one-to-one to CameraList (getItemId returns the position), so the click
 		// position indexes the list directly.
-		String mDevUID = MainActivity.CameraList.get(position).getUID();
+		String devUID = MainActivity.CameraList.get(position).getUID();
 		File file = new File(Environment.getExternalStorageDirectory()
-				.getAbsolutePath()+"/Snapshot/"+mDevUID);
+				.getAbsolutePath()+"/Snapshot/"+devUID);
 		// File.list() returns null when the folder is missing or unreadable; null and empty both
 		// show the toast, so the grid opens only with at least one entry.
-		String[] mFiles = file.list();
-		if (mFiles == null || mFiles.length <= 0) {
-			String tips = getText(R.string.tips_no_snapshot_found)
-					.toString();
-			Toast.makeText(getActivity(), tips, Toast.LENGTH_SHORT).show();
+		String[] files = file.list();
+		if (files == null || files.length <= 0) {
+			Toast.makeText(getActivity(), getText(R.string.tips_no_snapshot_found).toString(),
+					Toast.LENGTH_SHORT).show();
 			return;
 		}
 		Intent intent = new Intent();
-		intent.putExtra("snap", mDevUID);
+		intent.putExtra("snap", devUID);
 		// Folder layout is <external storage>/Snapshot/<camera UID>.
 		intent.putExtra("images_path", file.getAbsolutePath());
 		intent.setClass(getActivity(),PhotoGridViewActivity.class);
