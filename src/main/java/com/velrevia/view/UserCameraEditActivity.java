@@ -58,9 +58,8 @@ public class UserCameraEditActivity extends Activity implements View.OnClickList
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.title_btn_back:
-			Intent intent = new Intent();
 			// Back returns RESULT_CANCELED; OK returns RESULT_OK.
-			setResult(Activity.RESULT_CANCELED,intent);
+			setResult(Activity.RESULT_CANCELED,new Intent());
 			quit();
 			break;
 		case R.id.title_btn_right:
@@ -104,8 +103,7 @@ public class UserCameraEditActivity extends Activity implements View.OnClickList
 						mCamera.VideoQuality);
 			}
 
-			Intent mIntent = new Intent();
-			setResult(Activity.RESULT_OK,mIntent);
+			setResult(Activity.RESULT_OK,new Intent());
 			finish();
 			quit();
 		break;
