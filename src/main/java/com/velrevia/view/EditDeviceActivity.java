@@ -252,14 +252,12 @@ public class EditDeviceActivity extends Activity implements OnClickListener,
 			if (mCamera != null) {
 				mCamera.unregisterIOListener(this);
 			}
-			Intent intent = new Intent();
-			this.setResult(Activity.RESULT_CANCELED, intent);
+			this.setResult(Activity.RESULT_CANCELED, new Intent());
 			
 			this.finish();
 			
 		} else if (!isPressOK && mIsModifyAdvancedSettingAndNeedReconnect) {
-			Intent intent = new Intent();
-			this.setResult(Activity.RESULT_OK, intent);
+			this.setResult(Activity.RESULT_OK, new Intent());
 			
 			this.finish();
 		} else if (isPressOK && mIsModifyAdvancedSettingAndNeedReconnect) {
