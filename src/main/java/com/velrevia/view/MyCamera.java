@@ -83,7 +83,7 @@ public class MyCamera extends Camera {
 	public boolean getIsPushOn(Context c)
 	{
 		String pDID = this.getUID();
-		SharedPreferences setting = c.getSharedPreferences("Subid_"+pDID, 0);
+		SharedPreferences setting = c.getSharedPreferences("Subid_"+pDID, Context.MODE_PRIVATE);
 		int pushOn = setting.getInt("pushon", -1);
 		return pushOn==1;
 	}
@@ -163,7 +163,7 @@ public class MyCamera extends Camera {
 		private Context c;
 
 		public void run() {
-			SharedPreferences setting = c.getSharedPreferences("Subid_"+pDID, 0); 
+			SharedPreferences setting = c.getSharedPreferences("Subid_"+pDID, Context.MODE_PRIVATE); 
 			int subID = setting.getInt("subid", -1);
 			int bind_sucess = 0;
 			// A sub ID is fetched again on every bind. Binding happens only when that ID is
@@ -171,7 +171,7 @@ public class MyCamera extends Camera {
 			subID = doGetSubID(c,pDID);
 			if(subID>0)
 			{
-				String mXinGeToken = c.getSharedPreferences("XINGETOKEN",0).getString("TOKEN",null);
+				String mXinGeToken = c.getSharedPreferences("XINGETOKEN",Context.MODE_PRIVATE).getString("TOKEN",null);
 				if(mXinGeToken==null)
 				{
 					Log.v("velrevia", "mXinGeToken is null");
@@ -221,13 +221,13 @@ public class MyCamera extends Camera {
 		private Context c;
 
 		public void run() {
-			SharedPreferences setting = c.getSharedPreferences("Subid_"+pDID, 0); 
+			SharedPreferences setting = c.getSharedPreferences("Subid_"+pDID, Context.MODE_PRIVATE); 
 			int subID = setting.getInt("subid", -1);
 			int bind_sucess = 0;
 			subID = doGetSubID(c,pDID);
 			if(subID>0)
 			{
-				String mXinGeToken = c.getSharedPreferences("XINGETOKEN",0).getString("TOKEN",null);
+				String mXinGeToken = c.getSharedPreferences("XINGETOKEN",Context.MODE_PRIVATE).getString("TOKEN",null);
 				if(mXinGeToken==null)
 				{
 					Log.v("velrevia", "mXinGeToken is null");
@@ -294,7 +294,7 @@ public class MyCamera extends Camera {
 		{
 			String pDID = this.getUID();
 			
-			SharedPreferences setting = c.getSharedPreferences("Subid_"+pDID, 0); 
+			SharedPreferences setting = c.getSharedPreferences("Subid_"+pDID, Context.MODE_PRIVATE); 
 			// The "delete" flag is written before the unbind thread starts, so it is set even if
 			// the unbind fails.
 			setting.edit().putInt("delete", 1).commit();
@@ -318,7 +318,7 @@ public class MyCamera extends Camera {
 	 * non-negative value.
 	 */
 	private int doGetSubID(Context c,String did) {
-		String mXinGeToken = c.getSharedPreferences("XINGETOKEN",0).getString("TOKEN",null);
+		String mXinGeToken = c.getSharedPreferences("XINGETOKEN",Context.MODE_PRIVATE).getString("TOKEN",null);
 		int ret = -1;
 		if(mXinGeToken==null)
 		{
@@ -336,7 +336,7 @@ public class MyCamera extends Camera {
 					SubID);
 			if(r>=0)
 			{
-				SharedPreferences setting = c.getSharedPreferences("Subid_"+pDID, 0); 
+				SharedPreferences setting = c.getSharedPreferences("Subid_"+pDID, Context.MODE_PRIVATE); 
 				setting.edit().putInt("subid", SubID[0]).commit();
 			}
 			ret = SubID[0];	
@@ -351,13 +351,13 @@ public class MyCamera extends Camera {
 	public static void unBindWithDid(Context c,String did)
 	{
 
-		String mXinGeToken = c.getSharedPreferences("XINGETOKEN",0).getString("TOKEN",null);
+		String mXinGeToken = c.getSharedPreferences("XINGETOKEN",Context.MODE_PRIVATE).getString("TOKEN",null);
 		if(mXinGeToken==null)
 		{
 			Log.v("velrevia", "mXinGeToken is null");
 		}else
 		{
-			SharedPreferences setting = c.getSharedPreferences("Subid_"+did, 0); 
+			SharedPreferences setting = c.getSharedPreferences("Subid_"+did, Context.MODE_PRIVATE); 
 			int subID = setting.getInt("subid", -1);
 
 			if(subID>0)
@@ -394,7 +394,7 @@ public class MyCamera extends Camera {
 					pAddr);
 			if(r==0)
 			{
-				SharedPreferences setting = c.getSharedPreferences("Subid_"+pDID, 0); 
+				SharedPreferences setting = c.getSharedPreferences("Subid_"+pDID, Context.MODE_PRIVATE); 
 				setting.edit().putInt("pushon", 0).commit();
 			}
 			
