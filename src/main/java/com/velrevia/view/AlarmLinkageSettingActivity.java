@@ -39,11 +39,11 @@ public class AlarmLinkageSettingActivity extends Activity implements View.OnClic
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.alarm_linkage_settings);
-		String contact_id = this.getIntent().getExtras().getString("dev_uid");
+		String devUID = this.getIntent().getExtras().getString("dev_uid");
 
 		// Find the camera and request its alarm parameters
 		for (MyCamera camera : MainActivity.CameraList) {
-			if (contact_id.equalsIgnoreCase(camera.getUID())) {
+			if (devUID.equalsIgnoreCase(camera.getUID())) {
 				mCamera = camera;
 				// Both commands must be supported to show the snapshot and extra sections.
 				// Otherwise 16656 is never requested and those layouts are hidden.
@@ -183,17 +183,17 @@ public class AlarmLinkageSettingActivity extends Activity implements View.OnClic
 	}
 
 	@Override
-	public void receiveIOCtrlData(Camera arg0, int arg1, int arg2, byte[] arg3) {
+	public void receiveIOCtrlData(Camera camera, int sessionChannel, int avIOCtrlMsgType, byte[] data) {
 		// Only replies from this screen's camera are forwarded. They go through the handler so the
 		// views are updated on the thread that created it.
-		if(mCamera==arg0){		
+		if(mCamera==camera){		
 			Bundle bundle = new Bundle();
-			bundle.putInt("sessionChannel", arg1);
-			bundle.putByteArray("data", arg3);
+			bundle.putInt("sessionChannel", sessionChannel);
+			bundle.putByteArray("data", data);
 
 			Message msg = new Message();
 			// The command id travels in what, and handleMessage switches on it.
-			msg.what = arg2;
+			msg.what = avIOCtrlMsgType;
 			msg.setData(bundle);
 
 			handler.sendMessage(msg);
