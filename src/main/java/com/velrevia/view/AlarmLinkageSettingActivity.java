@@ -25,7 +25,7 @@ public class AlarmLinkageSettingActivity extends Activity implements View.OnClic
 	VelreViaDefines.HI_P2P_SNAP_ALARM snap_param = null;
 	//Toggle Button
 	private ToggleButton togBtn_alarm_SD_rec, toggle_ftp_alarm_pic, toggle_ftp_alarm_video,toggle_email_alarm,togPush;
-	private LinearLayout LinearLayout1, LinearLayout2, LinearLayout3, LinearLayout_push;
+	private LinearLayout layout_email_alarm, layout_alarm_img_num, layout_ftp_alarm_video, LinearLayout_push;
 	//Alert image number spinner
 	private Spinner spin_alarm_img_num;
 	//Button
@@ -62,13 +62,13 @@ public class AlarmLinkageSettingActivity extends Activity implements View.OnClic
 				break;
 			}
 		}
-		LinearLayout1 = (LinearLayout) findViewById(R.id.LinearLayout1);
-		LinearLayout2 = (LinearLayout) findViewById(R.id.LinearLayout2);
-		LinearLayout3 = (LinearLayout) findViewById(R.id.LinearLayout3);
+		layout_email_alarm = (LinearLayout) findViewById(R.id.LinearLayout1);
+		layout_alarm_img_num = (LinearLayout) findViewById(R.id.LinearLayout2);
+		layout_ftp_alarm_video = (LinearLayout) findViewById(R.id.LinearLayout3);
 		if(!isShowAll){
-			LinearLayout1.setVisibility(View.GONE);
-			LinearLayout2.setVisibility(View.GONE);
-			LinearLayout3.setVisibility(View.GONE);		
+			layout_email_alarm.setVisibility(View.GONE);
+			layout_alarm_img_num.setVisibility(View.GONE);
+			layout_ftp_alarm_video.setVisibility(View.GONE);		
 		}
 		LinearLayout_push = (LinearLayout) findViewById(R.id.LinearLayout_push);
 		if(!mCamera.getCmdFunction(16673)){
@@ -76,7 +76,7 @@ public class AlarmLinkageSettingActivity extends Activity implements View.OnClic
 		}
 		// Chip version 1 hides the third section even when every command is supported.
 		if(mCamera.getChipVersion()==1){
-			LinearLayout3.setVisibility(View.GONE);
+			layout_ftp_alarm_video.setVisibility(View.GONE);
 		}
 		togBtn_alarm_SD_rec = (ToggleButton) findViewById(R.id.toggle_alarm_SD_rec);
 		toggle_email_alarm = (ToggleButton) findViewById(R.id.toggle_email_alarm);
