@@ -222,17 +222,12 @@ public class AlarmLinkageSettingActivity extends Activity implements View.OnClic
 
 			case 20743:
 			{
-				int i;
 				alarm_param = new VelreViaDefines.HI_P2P_S_ALARM_PARAM(data);
 				// Only a value of exactly 1 shows as on. Any other value shows as off.
-				i=alarm_param.u32SDRec == 1 ? 1 : 0;
-				togBtn_alarm_SD_rec.setChecked(i==1);
-				i=alarm_param.u32FtpSnap == 1 ? 1 : 0;
-				toggle_ftp_alarm_pic.setChecked(i==1);
-				i=alarm_param.u32FtpRec == 1 ? 1 : 0;
-				toggle_ftp_alarm_video.setChecked(i==1);
-				i=alarm_param.u32EmailSnap == 1 ? 1 : 0;
-				toggle_email_alarm.setChecked(i==1);
+				togBtn_alarm_SD_rec.setChecked(alarm_param.u32SDRec == 1);
+				toggle_ftp_alarm_pic.setChecked(alarm_param.u32FtpSnap == 1);
+				toggle_ftp_alarm_video.setChecked(alarm_param.u32FtpRec == 1);
+				toggle_email_alarm.setChecked(alarm_param.u32EmailSnap == 1);
 				
 				dismissProgressDialog();
 			}
