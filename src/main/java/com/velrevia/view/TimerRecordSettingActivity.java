@@ -109,13 +109,13 @@ public class TimerRecordSettingActivity extends Activity implements IRegisterIOL
 			else
 			{
 				// Picks the toast text that matches the range label set in onCreate.
-				if(recordTime == 600)
+				if(recordTime == GOKE_TIME)
 				{
-					Toast.makeText(TimerRecordSettingActivity.this, getText(R.string.txt_record_time_range_600).toString(), 1).show();
+					Toast.makeText(TimerRecordSettingActivity.this, getText(R.string.txt_record_time_range_600).toString(), Toast.LENGTH_LONG).show();
 				}
 				else
 				{
-					Toast.makeText(TimerRecordSettingActivity.this, getText(R.string.txt_record_time_range).toString(), 1).show();
+					Toast.makeText(TimerRecordSettingActivity.this, getText(R.string.txt_record_time_range).toString(), Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -253,7 +253,7 @@ public class TimerRecordSettingActivity extends Activity implements IRegisterIOL
 				dismissProgressDialog();
 				break;
 			case 24838:
-				Toast.makeText(TimerRecordSettingActivity.this, getText(R.string.txt_record_setting_success).toString(), 1).show();
+				Toast.makeText(TimerRecordSettingActivity.this, getText(R.string.txt_record_setting_success).toString(), Toast.LENGTH_LONG).show();
 				dismissProgressDialog();
 				break;
 			}
