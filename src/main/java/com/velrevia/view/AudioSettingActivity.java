@@ -153,7 +153,7 @@ public class AudioSettingActivity extends Activity implements
 			// The spinner position is sent as the input mode, and the handler selects by
 			// u32InMode. The order of the audio_input_type entries must therefore match the
 			// device's mode values.
-			int inmode = (int) sipn_input_type.getSelectedItemPosition();
+			int inmode = sipn_input_type.getSelectedItemPosition();
 			// apply the new audio attributes
 			mCamera.sendIOCtrl(
 					12562,
