@@ -219,15 +219,15 @@ public class VideoSettingActivity extends Activity implements IRegisterIOListene
 				return;
 			}
 			
-			String strTmp = edt_bit_rate.getText().toString().trim();
-			String strTm2 = edt_bit_rate2.getText().toString().trim();
+			String strMain = edt_bit_rate.getText().toString().trim();
+			String strSub = edt_bit_rate2.getText().toString().trim();
 			int bit_rate_val = 0;
 			int bit_rate_val2 = 0;
-			if (strTmp != null && strTmp.length()>0) {
-				bit_rate_val = Integer.valueOf(strTmp); // main
+			if (strMain != null && strMain.length()>0) {
+				bit_rate_val = Integer.valueOf(strMain); // main
 			}
-			if (strTm2 != null && strTm2.length() > 0) {
-				bit_rate_val2 = Integer.valueOf(strTm2); // sec
+			if (strSub != null && strSub.length() > 0) {
+				bit_rate_val2 = Integer.valueOf(strSub); // sec
 			}
 			// 位率
 			if (bit_rate_val < 32 || bit_rate_val > 6144) {
@@ -247,15 +247,15 @@ public class VideoSettingActivity extends Activity implements IRegisterIOListene
 			
 			
 			
-			strTmp = edt_max_frame_rate.getText().toString().trim();
-			strTm2 = edt_max_frame_rate2.getText().toString().trim();
+			strMain = edt_max_frame_rate.getText().toString().trim();
+			strSub = edt_max_frame_rate2.getText().toString().trim();
 			int max_frame_rate_val = 0;
 			int max_frame_rate_val2 = 0;
-			if (strTmp != null && strTmp.length()>0) {
-				max_frame_rate_val = Integer.valueOf(strTmp);
+			if (strMain != null && strMain.length()>0) {
+				max_frame_rate_val = Integer.valueOf(strMain);
 			}
-			if (strTm2 != null && strTm2.length()>0) {
-				max_frame_rate_val2 = Integer.valueOf(strTm2);
+			if (strSub != null && strSub.length()>0) {
+				max_frame_rate_val2 = Integer.valueOf(strSub);
 			}
 			
 			// 帧率
@@ -280,15 +280,15 @@ public class VideoSettingActivity extends Activity implements IRegisterIOListene
 			}
 			
 			
-			strTmp = edt_image_quality.getText().toString().trim();
-			strTm2 = edt_image_quality2.getText().toString().trim();
+			strMain = edt_image_quality.getText().toString().trim();
+			strSub = edt_image_quality2.getText().toString().trim();
 			int image_quality_val = 0;
 			int image_quality_val2 = 0;
-			if (strTmp != null && strTmp.length()>0) {
-				image_quality_val = Integer.valueOf(strTmp);
+			if (strMain != null && strMain.length()>0) {
+				image_quality_val = Integer.valueOf(strMain);
 			}
-			if (strTm2 != null && strTm2.length()>0) {
-				image_quality_val2 = Integer.valueOf(strTm2);
+			if (strSub != null && strSub.length()>0) {
+				image_quality_val2 = Integer.valueOf(strSub);
 			}
 			// 画质
 			if (image_quality_val < 1 || image_quality_val > 6) {
