@@ -135,7 +135,7 @@ public class FtpSettingActivity extends Activity implements
 	private View.OnClickListener btnCancelOnClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			quit(false);
 		}
 	};
@@ -147,7 +147,7 @@ public class FtpSettingActivity extends Activity implements
 	private View.OnClickListener btnTestOnClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 
 			if (ftp_param == null) {
 				Toast.makeText(
@@ -193,7 +193,7 @@ public class FtpSettingActivity extends Activity implements
 	private View.OnClickListener btnApplyOnClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 
 			if (ftp_param == null) {
 				Toast.makeText(
@@ -318,20 +318,20 @@ public class FtpSettingActivity extends Activity implements
 				.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 					@Override
-					public void onDismiss(DialogInterface arg0) {
+					public void onDismiss(DialogInterface dialog) {
 					}
 				});
 		this.progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 			@Override
-			public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				return false;
 			}
 		});
 
 		this.progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 			}
 		});
 
