@@ -73,7 +73,6 @@ public class EmailSettingActivity extends Activity implements
 		this.btnCancel = (Button) this.findViewById(R.id.title_btn_back);
 		this.btnCancel.setOnClickListener(this.btnCancelOnClickListener);
 		edt_smtp_server = (EditText) this.findViewById(R.id.edt_smtp_server);
-		edt_smtp_server = (EditText) this.findViewById(R.id.edt_smtp_server);
 		edt_server_port = (EditText) this.findViewById(R.id.edt_server_port);
 		toggle_authentication = (ToggleButton) this
 				.findViewById(R.id.toggle_authentication);
