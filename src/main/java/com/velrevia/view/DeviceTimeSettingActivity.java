@@ -167,9 +167,9 @@ public class DeviceTimeSettingActivity extends Activity implements View.OnClickL
 			byte[] data = msg.getData().getByteArray("data");
 			switch (msg.what) {
 			case 28949: {
-				VelreViaDefines.HI_P2P_S_TIME_PARAM t = new VelreViaDefines.HI_P2P_S_TIME_PARAM(data);
-				txtTime.setText(String.format("%04d-%02d-%02d %02d:%02d:%02d", t.u32Year,
-						t.u32Month, t.u32Day, t.u32Hour, t.u32Minute, t.u32Second));
+				VelreViaDefines.HI_P2P_S_TIME_PARAM time = new VelreViaDefines.HI_P2P_S_TIME_PARAM(data);
+				txtTime.setText(String.format("%04d-%02d-%02d %02d:%02d:%02d", time.u32Year,
+						time.u32Month, time.u32Day, time.u32Hour, time.u32Minute, time.u32Second));
 			}
 				break;
 			case 28951: {
