@@ -56,7 +56,7 @@ public class LocalVideoActivity extends Activity implements AdapterView.OnItemCl
         File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/VideoRecoding/" + mDevUID);
         absolutePath = folder.getAbsolutePath();
         // Filled before the adapter is attached, so the first layout already shows the files.
-        setImagesPath(absolutePath);
+        setVideosPath(absolutePath);
 
         listViewVideo = (ListView) findViewById(R.id.list_video);
         listViewVideo.setOnItemClickListener(this);
@@ -97,20 +97,19 @@ public class LocalVideoActivity extends Activity implements AdapterView.OnItemCl
      * empty one leaves the list empty. Names sort as plain strings, so "10.mp4" comes before
      * "9.mp4".
      */
-    public final synchronized void setImagesPath(String path) {
+    public final synchronized void setVideosPath(String path) {
         video_list.clear();
         File folder = new File(path);
-        String[] imageFiles = folder.list();
-        if (imageFiles != null && imageFiles.length > 0) {
-            Arrays.sort(imageFiles);
-            for (String imageFile : imageFiles) {
-                String abpath = path + "/" + imageFile;
+        String[] videoFiles = folder.list();
+        if (videoFiles != null && videoFiles.length > 0) {
+            Arrays.sort(videoFiles);
+            for (String videoFile : videoFiles) {
                 int fileLen = 0;
-                File dF = new File(abpath);
+                File file = new File(path + "/" + videoFile);
 
                 FileInputStream fis = null;
                 try {
-                    fis = new FileInputStream(dF);
+                    fis = new FileInputStream(file);
                     // For a local file, available() gives its size. A file that cannot be opened
                     // is still listed, with size 0.
                     fileLen = fis.available();
@@ -126,7 +125,7 @@ public class LocalVideoActivity extends Activity implements AdapterView.OnItemCl
                 }
 
                 VideoInfo vi = new VideoInfo();
-                vi.filename = imageFile;
+                vi.filename = videoFile;
                 vi.fileLen = fileLen;
                 video_list.add(vi);
             }
