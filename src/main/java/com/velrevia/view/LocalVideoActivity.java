@@ -270,8 +270,7 @@ public class LocalVideoActivity extends Activity implements AdapterView.OnItemCl
         } else {
             VideoInfo vi = video_list.get(position);
             Intent it = new Intent(Intent.ACTION_VIEW);
-            String bpath = "file://" + absolutePath + "/" + vi.filename;
-            Uri uri = Uri.parse(bpath);
+            Uri uri = Uri.parse("file://" + absolutePath + "/" + vi.filename);
             it.setDataAndType(uri, "video/*");
             Log.v("", "bpath:" + uri);
             startActivity(it);
