@@ -180,7 +180,6 @@ public class DeviceInfoActivity extends Activity  implements IRegisterIOListener
 				String ip = getString(net_param.strIPAddr);
 				String netMask = getString(net_param.strNetMask);
 				String getway = getString(net_param.strGateWay);
-				int u32Port = net_param.u32Port;
 				String dns = getString(net_param.strFDNSIP);
 				txtIPaddress.setText(ip);
 				txtIPaddress.setTypeface(null, Typeface.NORMAL);
@@ -218,8 +217,7 @@ public class DeviceInfoActivity extends Activity  implements IRegisterIOListener
 				txtCurrentClient.setTypeface(null, Typeface.NORMAL);
 				txtSoftVersion.setText(getString(dev_info.strSoftVer));
 				txtSoftVersion.setTypeface(null, Typeface.NORMAL);
-				String hv=getString(dev_info.strHardVer);
-				Log.v("velrevia","dev_info.strHardVer:"+hv);
+				Log.v("velrevia","dev_info.strHardVer:"+getString(dev_info.strHardVer));
 			}
 				break;
 			}
