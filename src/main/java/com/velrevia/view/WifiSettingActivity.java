@@ -101,13 +101,13 @@ public class WifiSettingActivity extends Activity implements
 		btnCancel = (Button) findViewById(R.id.title_btn_back);
 		btnCancel.setOnClickListener(this);
 
-		initView();
+		requestWifiParam();
 	}
 
 	/**
 	 * The empty request is answered through receiveIOCtrlData with the same message type 16643.
 	 */
-	private void initView() {
+	private void requestWifiParam() {
 		if (mCamera != null) {
 			// 获取当前wifi连接参数
 			mCamera.sendIOCtrl(16643, new byte[0]);
