@@ -290,7 +290,7 @@ public class WifiSettingActivity extends Activity implements
 		// A signal of 0 or less keeps the previous signal text and visibility.
 		if (signal > 0) {
 			txtWifiSignal.setText(getString(R.string.txt_wifi_signal)
-					.toString() + signal + "%");
+					+ signal + "%");
 			txtWifiSignal.setVisibility(View.VISIBLE);
 		}
 		if (status == 1) {
@@ -391,7 +391,7 @@ public class WifiSettingActivity extends Activity implements
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.setIcon(R.drawable.ic_launcher);
 		progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 			}
 		});
 		progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -401,7 +401,7 @@ public class WifiSettingActivity extends Activity implements
 			}
 		});
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 			}
 		});
 		if (type == 0)
