@@ -209,11 +209,11 @@ public class SDCardSettingActivity extends Activity implements
 										int which) {
 
 									// A new wait thread starts only if none is running. Dismissing
-									// the dialog clears tfsd, so the next format gets a fresh
+									// the dialog clears formatThread, so the next format gets a fresh
 									// thread.
-									if (tfsd == null) {
-										tfsd = new ThreadFormartSD();
-										tfsd.start();
+									if (formatThread == null) {
+										formatThread = new ThreadFormartSD();
+										formatThread.start();
 									}
 									mCamera.sendIOCtrl(
 											28947,
@@ -264,10 +264,10 @@ public class SDCardSettingActivity extends Activity implements
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				// Also runs when the handler cancels the dialog after the wait ends. notify then
-				// has no waiter, and tfsd is only cleared.
-				if (tfsd != null) {
-					tfsd.stopThread();
-					tfsd = null;
+				// has no waiter, and formatThread is only cleared.
+				if (formatThread != null) {
+					formatThread.stopThread();
+					formatThread = null;
 				}
 
 			}
@@ -294,7 +294,7 @@ public class SDCardSettingActivity extends Activity implements
 		progressDialog.show();
 	}
 
-	private ThreadFormartSD tfsd = null;
+	private ThreadFormartSD formatThread = null;
 
 	// 等待格式化结束（最多15秒）后通知界面
 	private class ThreadFormartSD extends Thread {
