@@ -83,7 +83,7 @@ public class EventListActivity extends Activity implements IRegisterIOListener {
 			}
 		});
 
-		Spinner spinEventType = (Spinner) findViewById(R.id.spinEventType);
+		Spinner spinTimeSpan = (Spinner) findViewById(R.id.spinEventType);
 		ArrayAdapter<CharSequence> spans = new ArrayAdapter<CharSequence>(this,
 				android.R.layout.simple_spinner_item, new CharSequence[] {
 						getText(R.string.tips_search_within_an_hour),
@@ -91,10 +91,10 @@ public class EventListActivity extends Activity implements IRegisterIOListener {
 						getText(R.string.tips_search_within_a_day),
 						getText(R.string.tips_search_within_a_week) });
 		spans.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinEventType.setAdapter(spans);
+		spinTimeSpan.setAdapter(spans);
 		// The last day at first; the spinner reports this selection once it is laid out.
-		spinEventType.setSelection(2);
-		spinEventType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		spinTimeSpan.setSelection(2);
+		spinTimeSpan.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				search(SPAN_HOURS[position]);
 			}
