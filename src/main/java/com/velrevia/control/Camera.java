@@ -68,7 +68,7 @@ public class Camera {
 
 	private int connect_state = -1;
 
-	private volatile int mSession_handler = -1;
+	private volatile int mSessionHandle = -1;
 	private volatile int connect_type = -1;
 
 	protected List<AVChannel> mAVChannels = Collections
@@ -167,7 +167,7 @@ public class Camera {
 		mThreadConnectDev = null;
 		mThreadChkSesStatus = null;
 
-		mSession_handler = -1;
+		mSessionHandle = -1;
 		isFirstLogin = true;
 
 		connect_type = -1;
@@ -663,7 +663,7 @@ public class Camera {
 	}
 
 	public int getSessionHandle() {
-		return mSession_handler;
+		return mSessionHandle;
 	}
 
 	public int getConnectType() {
@@ -745,7 +745,7 @@ public class Camera {
 		public void run() {
 			mStopedALarm = true;
 			while (mStopedALarm) {
-				if (mSession_handler < 0) {
+				if (mSessionHandle < 0) {
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
@@ -754,7 +754,7 @@ public class Camera {
 					continue;
 				}
 				System.arraycopy(temp, 0, cmd, 0, 4);
-				nReadSize = VelreVia.HI_P2P_Cmd_ReadResponse(mSession_handler,
+				nReadSize = VelreVia.HI_P2P_Cmd_ReadResponse(mSessionHandle,
 						4, cmd, buf, dataLen, 15000);
 
 				cmdType = Packet.byteArrayToInt_Little(cmd);
@@ -806,7 +806,7 @@ public class Camera {
 			m_bIsRunning = true;
 			byte[] sesStatus = new byte[8];
 
-			while (m_bIsRunning && mSession_handler < 0) {
+			while (m_bIsRunning && mSessionHandle < 0) {
 				try {
 					synchronized (mWaitObjectForConnected) {
 						mWaitObjectForConnected.wait(1000);
@@ -817,9 +817,9 @@ public class Camera {
 			}
 
 			while (m_bIsRunning) {
-				if (mSession_handler >= 0) {
+				if (mSessionHandle >= 0) {
 					// 检测Session的连接质量线程
-					int nRet = VelreVia.HI_P2P_SessionStatus(mSession_handler,
+					int nRet = VelreVia.HI_P2P_SessionStatus(mSessionHandle,
 							sesStatus, sessionInfo);
 					if (nRet >= 0) {
 						if (isFirstLogin) {
@@ -873,10 +873,10 @@ public class Camera {
 
 		public void stopThread() {
 			mIsRunning = false;
-			if (mSession_handler >= 0) {
-				VelreVia.HI_P2P_SessionClose(mSession_handler);
+			if (mSessionHandle >= 0) {
+				VelreVia.HI_P2P_SessionClose(mSessionHandle);
 				Log.e("velrevia", mDevUID + "  session state!! end "
-						+ "HI_P2P_SessionClose:" + mSession_handler);
+						+ "HI_P2P_SessionClose:" + mSessionHandle);
 				synchronized (m_waitForStopConnectThread) {
 					m_waitForStopConnectThread.notify();
 				}
@@ -894,7 +894,7 @@ public class Camera {
 			mIsRunning = true;
 			while (mIsRunning) {
 				int nRet = -1;
-				int[] handler = new int[1];
+				int[] handle = new int[1];
 
 				for (int i = 0; i < mSessionListeners.size(); i++) {
 					IRegisterSessionListener listener = mSessionListeners
@@ -905,16 +905,16 @@ public class Camera {
 
 				nRet = VelreVia
 						.HI_P2P_SessionOpen(
-								handler,
+								handle,
 								VelreViaDefines.HI_P2P_S_SEATTR.parseContent(
 										mDevUID, (short) 0));
 
-				mSession_handler = handler[0];
+				mSessionHandle = handle[0];
 
 				if (nRet >= 0) {
 					mIsRunning = false;
 					Log.e("velrevia", mDevUID + "  session state!!  open"
-							+ " mSession_handler:" + mSession_handler);
+							+ " mSessionHandle:" + mSessionHandle);
 					login();
 					synchronized (mWaitObjectForConnected) {
 						mWaitObjectForConnected.notify();
@@ -951,8 +951,8 @@ public class Camera {
 						e.printStackTrace();
 					}
 				}
-				Log.v("VelreViaCamera", "nRet:" + nRet + "   handler:"
-						+ handler[0]);
+				Log.v("VelreViaCamera", "nRet:" + nRet + "   handle:"
+						+ handle[0]);
 			}
 			Log.i("velrevia", "===ThreadConnectDev exit===");
 		}
@@ -1550,7 +1550,7 @@ public class Camera {
 		public ThreadQoS(AVChannel channel, int h) {
 			mAVChannel = channel;
 			curHeight = h;
-			session = mSession_handler;
+			session = mSessionHandle;
 		}
 
 		public void stopThread() {
@@ -1580,7 +1580,7 @@ public class Camera {
 				}
 
 				if (mAVChannel.threadQoS == null || videoParamQoS == null
-						|| mSession_handler < 0 || session != mSession_handler) {
+						|| mSessionHandle < 0 || session != mSessionHandle) {
 					continue;
 				}
 
@@ -1710,7 +1710,7 @@ public class Camera {
 		@Override
 		public void run() {
 			bIsRunning = true;
-			while (bIsRunning && mSession_handler < 0) {
+			while (bIsRunning && mSessionHandle < 0) {
 				try {
 					synchronized (mWaitObjectForConnected) {
 						mWaitObjectForConnected.wait(1000);
@@ -1728,7 +1728,7 @@ public class Camera {
 			byte[] cmd = new byte[4];
 
 			while (bIsRunning) {
-				if (mSession_handler < 0) {
+				if (mSessionHandle < 0) {
 					try {
 						Thread.sleep(50);
 					} catch (InterruptedException e) {
@@ -1740,7 +1740,7 @@ public class Camera {
 				int nRet = -1;
 
 				System.arraycopy(temp, 0, cmd, 0, 4);
-				nRet = VelreVia.HI_P2P_Cmd_ReadResponse(mSession_handler,
+				nRet = VelreVia.HI_P2P_Cmd_ReadResponse(mSessionHandle,
 						mAVChannel.getChannel(), cmd, ioCtrlBuf, dataLen,
 						TIME_OUT);
 				int cmdType = Packet.byteArrayToInt_Little(cmd);
@@ -2032,7 +2032,7 @@ public class Camera {
 			bIsRunning = true;
 
 			while (bIsRunning
-					&& (mSession_handler < 0 || mAVChannel.getChannel() < 0)) {
+					&& (mSessionHandle < 0 || mAVChannel.getChannel() < 0)) {
 				try {
 					synchronized (mWaitObjectForConnected) {
 						mWaitObjectForConnected.wait(100);
@@ -2054,9 +2054,9 @@ public class Camera {
 			mAVChannel.RecodeVideoFrameQueue.removeAll();
 			saveFreamTime = 0;
 
-			VelreVia.HI_P2P_StartChannel(mSession_handler, recvChannel);
+			VelreVia.HI_P2P_StartChannel(mSessionHandle, recvChannel);
 			while (bIsRunning) {
-				if ((mSession_handler < 0 || mAVChannel.getChannel() < 0)) {
+				if ((mSessionHandle < 0 || mAVChannel.getChannel() < 0)) {
 					try {
 						Thread.sleep(50);
 					} catch (InterruptedException e) {
@@ -2064,7 +2064,7 @@ public class Camera {
 					}
 					continue;
 				}
-				nReadSize = VelreVia.HI_P2P_ReadFrame(mSession_handler,
+				nReadSize = VelreVia.HI_P2P_ReadFrame(mSessionHandle,
 						recvChannel, buf, maxBuff, 15000);
 
 				if (nReadSize == 1174405120) {
@@ -2115,7 +2115,7 @@ public class Camera {
 				}
 			}
 
-			VelreVia.HI_P2P_StopChannel(mSession_handler, recvChannel);
+			VelreVia.HI_P2P_StopChannel(mSessionHandle, recvChannel);
 
 			if (avNoClearBuf) {
 				avNoClearBuf = false;
@@ -2124,7 +2124,7 @@ public class Camera {
 			mAVChannel.VideoFrameQueue.removeAll();
 			mAVChannel.AudioFrameQueue.removeAll();
 
-			if (mSession_handler >= 0) {
+			if (mSessionHandle >= 0) {
 				int channel = mAVChannel.getChannel();
 			}
 
@@ -2147,7 +2147,7 @@ public class Camera {
 		public void run() {
 			super.run();
 
-			if (mSession_handler >= 0) {
+			if (mSessionHandle >= 0) {
 				m_bIsRunning = true;
 				AudioRecord recorder = null;
 
@@ -2180,7 +2180,7 @@ public class Camera {
 						System.arraycopy(head, 0, sendBuf, 0, 16);
 						System.arraycopy(outG711Buf, 0, sendBuf, 16, 160);
 
-						VelreVia.HI_P2P_WriteFrame(mSession_handler, 1,
+						VelreVia.HI_P2P_WriteFrame(mSessionHandle, 1,
 								sendBuf, sendBuf.length);
 					}
 				}
@@ -2210,7 +2210,7 @@ public class Camera {
 		public void run() {
 			bIsRunning = true;
 
-			while (bIsRunning && mSession_handler < 0) {
+			while (bIsRunning && mSessionHandle < 0) {
 				try {
 					synchronized (mWaitObjectForConnected) {
 						mWaitObjectForConnected.wait(1000);
@@ -2222,7 +2222,7 @@ public class Camera {
 
 			IOCtrlQueue.IOCtrlSet data = null;
 			while (bIsRunning) {
-				if (mSession_handler < 0 || mAVChannel.IOCtrlQueue.isEmpty()) {
+				if (mSessionHandle < 0 || mAVChannel.IOCtrlQueue.isEmpty()) {
 					try {
 						Thread.sleep(50);
 					} catch (InterruptedException e) {
@@ -2237,7 +2237,7 @@ public class Camera {
 
 					Log.i("velrevia", "HI_P2P_Cmd_Request start:" + data.IOCtrlType);
 
-					int ret = VelreVia.HI_P2P_Cmd_Request(mSession_handler,
+					int ret = VelreVia.HI_P2P_Cmd_Request(mSessionHandle,
 							mAVChannel.getChannel(), data.IOCtrlType,
 							data.IOCtrlBuf, data.IOCtrlBuf.length);
 
