@@ -1542,7 +1542,7 @@ public class Camera {
 		private int freamInterval = 0;
 		private int improve_count = 0;
 		private AVChannel mAVChannel = null;
-		private int session = 0;
+		private int sessionHandle = 0;
 
 		int curWidth = 0;
 		int curHeight = 0;
@@ -1550,7 +1550,7 @@ public class Camera {
 		public ThreadQoS(AVChannel channel, int h) {
 			mAVChannel = channel;
 			curHeight = h;
-			session = mSessionHandle;
+			sessionHandle = mSessionHandle;
 		}
 
 		public void stopThread() {
@@ -1580,7 +1580,7 @@ public class Camera {
 				}
 
 				if (mAVChannel.threadQoS == null || videoParamQoS == null
-						|| mSessionHandle < 0 || session != mSessionHandle) {
+						|| mSessionHandle < 0 || sessionHandle != mSessionHandle) {
 					continue;
 				}
 
