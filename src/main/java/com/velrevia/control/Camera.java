@@ -722,7 +722,7 @@ public class Camera {
 	}
 
 	public class ThreadAlarm extends Thread {
-		private boolean mStopedALarm = false;
+		private boolean bIsRunning = false;
 		int maxBuff = 1024;
 		byte[] buf = new byte[maxBuff];
 		int nReadSize = 0;
@@ -737,14 +737,14 @@ public class Camera {
 		}
 
 		public void stopThread() {
-			mStopedALarm = false;
+			bIsRunning = false;
 			Log.v("camera", "ThreadAlarm stop ");
 		}
 
 		@Override
 		public void run() {
-			mStopedALarm = true;
-			while (mStopedALarm) {
+			bIsRunning = true;
+			while (bIsRunning) {
 				if (mSessionHandle < 0) {
 					try {
 						Thread.sleep(500);
@@ -959,7 +959,7 @@ public class Camera {
 	}
 
 	public class ThreadDecodeAudio extends Thread {
-		private boolean mStopedDecodeAudio = false;
+		private boolean bIsRunning = false;
 		private AVChannel mAVChannel = null;
 
 		public ThreadDecodeAudio(AVChannel channel) {
@@ -967,7 +967,7 @@ public class Camera {
 		}
 
 		public void stopThread() {
-			mStopedDecodeAudio = false;
+			bIsRunning = false;
 			Log.v("camera", "ThreadDecodeAudio stop ");
 		}
 
@@ -980,9 +980,9 @@ public class Camera {
 			int nSamplerate = -1;
 			int nFPS;
 
-			mStopedDecodeAudio = true;
+			bIsRunning = true;
 
-			while (mStopedDecodeAudio) {
+			while (bIsRunning) {
 
 				if (isListening == false) {
 					try {
