@@ -726,7 +726,7 @@ public class Camera {
 		int maxBuff = 1024;
 		byte[] buf = new byte[maxBuff];
 		int nReadSize = 0;
-		byte[] temp = new byte[4];
+		byte[] emptyCmd = new byte[4];
 		byte[] cmd = new byte[4];
 		int cmdType = 0;
 		private AVChannel mAVChannel = null;
@@ -753,7 +753,7 @@ public class Camera {
 					}
 					continue;
 				}
-				System.arraycopy(temp, 0, cmd, 0, 4);
+				System.arraycopy(emptyCmd, 0, cmd, 0, 4);
 				nReadSize = VelreVia.HI_P2P_Cmd_ReadResponse(mSessionHandle,
 						4, cmd, buf, dataLen, 15000);
 
@@ -1724,7 +1724,7 @@ public class Camera {
 
 			int dataLen = -1;
 
-			byte[] temp = new byte[4];
+			byte[] emptyCmd = new byte[4];
 			byte[] cmd = new byte[4];
 
 			while (bIsRunning) {
@@ -1739,7 +1739,7 @@ public class Camera {
 
 				int nRet = -1;
 
-				System.arraycopy(temp, 0, cmd, 0, 4);
+				System.arraycopy(emptyCmd, 0, cmd, 0, 4);
 				nRet = VelreVia.HI_P2P_Cmd_ReadResponse(mSessionHandle,
 						mAVChannel.getChannel(), cmd, ioCtrlBuf, dataLen,
 						TIME_OUT);
