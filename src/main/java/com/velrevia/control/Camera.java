@@ -1660,7 +1660,7 @@ public class Camera {
 
 				// 发送帧率数据到界面
 
-				byte[] err_cmd = new byte[5 * 4];
+				byte[] qosStats = new byte[5 * 4];
 
 				byte[] b_rate = Packet
 						.intToByteArray_Little(videoParamQoS.u32BitRate);
@@ -1671,17 +1671,17 @@ public class Camera {
 				byte[] b_q = Packet
 						.intToByteArray_Little(videoParamQoS.u32Quality);
 
-				System.arraycopy(b_rate, 0, err_cmd, 0, 4);
-				System.arraycopy(b_recive, 0, err_cmd, 4, 4);
-				System.arraycopy(b_camera_fream, 0, err_cmd, 8, 4);
-				System.arraycopy(b_fream, 0, err_cmd, 12, 4);
-				System.arraycopy(b_q, 0, err_cmd, 16, 4);
+				System.arraycopy(b_rate, 0, qosStats, 0, 4);
+				System.arraycopy(b_recive, 0, qosStats, 4, 4);
+				System.arraycopy(b_camera_fream, 0, qosStats, 8, 4);
+				System.arraycopy(b_fream, 0, qosStats, 12, 4);
+				System.arraycopy(b_q, 0, qosStats, 16, 4);
 
 				for (int i = 0; i < mIOListeners.size(); i++) {
 					IRegisterIOListener listener = mIOListeners.get(i);
 					listener.receiveIOCtrlData(Camera.this,
 							mAVChannel.getChannel(),
-							-1235, err_cmd);
+							-1235, qosStats);
 				}
 
 				saveFreamCount = freamCount;
