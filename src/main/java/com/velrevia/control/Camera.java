@@ -57,7 +57,7 @@ public class Camera {
 
 	private boolean isQOSon = false;
 
-	private int CMD_SET_VIDEO_PARAM = 12546;
+	private int cmdSetVideoParam = 12546;
 
 	private ThreadConnectDev mThreadConnectDev = null;
 	private ThreadSendAudio mThreadSendAudio = null;
@@ -1639,7 +1639,7 @@ public class Camera {
 					setVideoPreamOnly = true;
 
 					sendIOCtrl(
-							CMD_SET_VIDEO_PARAM,
+							cmdSetVideoParam,
 							VelreViaDefines.HI_P2P_S_VIDEO_PARAM.parseContent(
 									videoParamQoS.u32Channel,
 									videoParamQoS.u32Stream,
@@ -1781,10 +1781,10 @@ public class Camera {
 					Log.v("velrevia", "cmdType:" + nRet);
 					if (nRet >= 0) {
 						isQOSon = true;
-						CMD_SET_VIDEO_PARAM = 61442;
+						cmdSetVideoParam = 61442;
 					} else {
 						isQOSon = false;
-						CMD_SET_VIDEO_PARAM = 12546;
+						cmdSetVideoParam = 12546;
 					}
 				}
 
@@ -1807,7 +1807,7 @@ public class Camera {
 								video_param.u32IFrmInter);
 
 						sendIOCtrl(
-								CMD_SET_VIDEO_PARAM,
+								cmdSetVideoParam,
 								VelreViaDefines.HI_P2P_S_VIDEO_PARAM
 										.parseContent(
 												video_param.u32Channel,
@@ -1832,7 +1832,7 @@ public class Camera {
 										+ video_param.u32IFrmInter);
 					}
 
-					if (cmdType == CMD_SET_VIDEO_PARAM) {
+					if (cmdType == cmdSetVideoParam) {
 						if (!setVideoPreamOnly && video_param != null) {
 							sendIOCtrl(
 									4097,
