@@ -123,15 +123,13 @@ public class Camera {
 	}
 
 	public synchronized static int init() {
-		int nRet = VelreVia
+		return VelreVia
 				.HI_P2P_Init(VelreViaDefines.HI_P2P_S_DOC.parseContent(
 						P2P_SERVER, 1));
-		return nRet;
 	}
 
 	public synchronized static int uninit() {
-		int nRet = VelreVia.HI_P2P_DeInit();
-		return nRet;
+		return VelreVia.HI_P2P_DeInit();
 	}
 
 	public void connect(String uid, String viewAccount, String viewPasswd) {
