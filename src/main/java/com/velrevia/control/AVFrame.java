@@ -11,9 +11,9 @@ public class AVFrame {
 	/** A frame read off the wire: header at 0, body after it, size bytes in all. */
 	public AVFrame(byte[] buf, int size) {
 		head = new VelreViaDefines.HI_P2P_S_AVFrame(buf);
-		frmSize = Math.max(0, Math.min(head.u32AVFrameLen, size - 16));
+		frmSize = Math.max(0, Math.min(head.u32AVFrameLen, size - VelreViaDefines.HI_P2P_S_AVFrame.sizeof()));
 		frmData = new byte[frmSize];
-		System.arraycopy(buf, 16, frmData, 0, frmSize);
+		System.arraycopy(buf, VelreViaDefines.HI_P2P_S_AVFrame.sizeof(), frmData, 0, frmSize);
 	}
 
 	/** A marker frame that carries only a flag value (as size), such as the seek-done flag. */

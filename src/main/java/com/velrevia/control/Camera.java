@@ -2165,7 +2165,7 @@ public class Camera {
 				byte[] outG711Buf = new byte[160];
 				byte[] inG711Buf = new byte[320];
 				int nReadBytes;
-				int size = 16 + 160;
+				int size = VelreViaDefines.HI_P2P_S_AVFrame.sizeof() + 160;
 				byte[] sendBuf = new byte[size];
 				byte[] head = VelreViaDefines.HI_P2P_S_AVFrame.parseContent(
 						1178687560, 160, 0, 0);
@@ -2175,8 +2175,8 @@ public class Camera {
 					if (nReadBytes > 0) {
 						DecG711.G711Encoder(inG711Buf, outG711Buf, 160, 0);
 
-						System.arraycopy(head, 0, sendBuf, 0, 16);
-						System.arraycopy(outG711Buf, 0, sendBuf, 16, 160);
+						System.arraycopy(head, 0, sendBuf, 0, VelreViaDefines.HI_P2P_S_AVFrame.sizeof());
+						System.arraycopy(outG711Buf, 0, sendBuf, VelreViaDefines.HI_P2P_S_AVFrame.sizeof(), 160);
 
 						VelreVia.HI_P2P_WriteFrame(mSessionHandle, 1,
 								sendBuf, sendBuf.length);
