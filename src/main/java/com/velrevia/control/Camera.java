@@ -1008,8 +1008,8 @@ public class Camera {
 						int nDatabits;
 						int nChannel;
 						nSamplerate = 8000;
-						nDatabits = 2;
-						nChannel = 2;
+						nDatabits = AudioFormat.ENCODING_PCM_16BIT;
+						nChannel = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 						bInitAudio = audioDev_init(nSamplerate, nChannel,
 								nDatabits);
 						if (bInitAudio == false) {
