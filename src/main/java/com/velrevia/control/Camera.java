@@ -1031,7 +1031,7 @@ public class Camera {
 						// 0：G.711 A
 						DecG711.G711Decoder(G726OutBuf, frame.frmData,
 								frame.getFrmSize(), 0);
-						int index = (nSamplerate * 1 * 16 / 8) / 320;
+						nFPS = (nSamplerate * 1 * 16 / 8) / 320;
 						mAudioTrack.write(G726OutBuf, 0, 320);
 					}
 
