@@ -971,7 +971,7 @@ public class Camera {
 
 		@Override
 		public void run() {
-			byte[] G726OutBuf = new byte[1024 * 2];
+			byte[] pcmOutBuf = new byte[1024 * 2];
 			long[] G726OutBufLen = new long[1];
 			boolean bFirst = true;
 			boolean bInitAudio = false;
@@ -1018,9 +1018,9 @@ public class Camera {
 					}
 					if (audio_type == 1) {
 						DecG726.g726_decode(frame.frmData,
-								frame.getFrmSize(), G726OutBuf,
+								frame.getFrmSize(), pcmOutBuf,
 								G726OutBufLen);
-						mAudioTrack.write(G726OutBuf, 0,
+						mAudioTrack.write(pcmOutBuf, 0,
 								(int) G726OutBufLen[0]);
 						nFPS = (nSamplerate * 1 * 16 / 8)
 								/ (int) G726OutBufLen[0];
@@ -1029,10 +1029,10 @@ public class Camera {
 								+ frame.getFrmSize() + "    fps:" + nFPS);
 					} else if (audio_type == 0) {
 						// 0：G.711 A
-						DecG711.G711Decoder(G726OutBuf, frame.frmData,
+						DecG711.G711Decoder(pcmOutBuf, frame.frmData,
 								frame.getFrmSize(), 0);
 						nFPS = (nSamplerate * 1 * 16 / 8) / 320;
-						mAudioTrack.write(G726OutBuf, 0, 320);
+						mAudioTrack.write(pcmOutBuf, 0, 320);
 					}
 
 					if (mAVChannel.isRecoding > 0) {
@@ -1042,7 +1042,7 @@ public class Camera {
 						head.u32AVFramePTS = frame.head.u32AVFramePTS;
 						head.u32VFrameType = frame.head.u32VFrameType;
 						AVFrame frame_rec = new AVFrame(frame.head,
-								G726OutBuf, 320);
+								pcmOutBuf, 320);
 						mAVChannel.RecodeVideoFrameQueue
 								.addLast(frame_rec);
 					}
