@@ -1152,9 +1152,8 @@ public class Camera {
 
 							framePara[2] = videoW;
 							framePara[3] = videoH;
-							int size = avFrame.getFrmSize();
 							H264Decoder.HIH264Dec_decoder(avFrame.frmData,
-									size, framePara[2], framePara[3],
+									avFrameSize, framePara[2], framePara[3],
 									mDirectBuffer);
 							out_width[0] = framePara[2];
 							out_height[0] = framePara[3];
