@@ -1094,7 +1094,7 @@ public class Camera {
 			long lastUpdateDispFrmPreSec = 0;
 			long lastFrameTimeStamp = 0;
 			int[] framePara = new int[4];
-			byte[] mDirectBuffer = new byte[videoW * videoH * 3 / 2];
+			byte[] yuvBuffer = new byte[videoW * videoH * 3 / 2];
 			int[] out_width = new int[1];
 			int[] out_height = new int[1];
 			int[] out_size = new int[1];
@@ -1154,7 +1154,7 @@ public class Camera {
 							framePara[3] = videoH;
 							H264Decoder.HIH264Dec_decoder(avFrame.frmData,
 									avFrameSize, framePara[2], framePara[3],
-									mDirectBuffer);
+									yuvBuffer);
 							out_width[0] = framePara[2];
 							out_height[0] = framePara[3];
 							out_size[0] = out_width[0] * out_height[0] * 2;
@@ -1216,7 +1216,7 @@ public class Camera {
 								if (mGLListeners != null) {
 									mGLListeners.receiveYuvFrameData(Camera.this,
 											mAVChannel.getChannel(),
-											mDirectBuffer, videoWidth, videoHeight);
+											yuvBuffer, videoWidth, videoHeight);
 								}
 
 								if (mDecVideoListener != null) {
@@ -1225,7 +1225,7 @@ public class Camera {
 											avFrame.getTimeStamp());
 								}
 
-								mAVChannel.setSnapshot(mDirectBuffer,
+								mAVChannel.setSnapshot(yuvBuffer,
 										videoWidth, videoHeight);
 								long now = System.currentTimeMillis();
 								if (now - lastUpdateDispFrmPreSec > 60 * 1000) {
