@@ -1437,12 +1437,12 @@ public class Camera {
 			long lastFrameTimeStamp = 0;
 			long delayTime = 0;
 			m_bIsRunning = true;
-			int[] pAVIHandle = new int[1];
-			pAVIHandle[0] = -1;
+			int[] pMp4Handle = new int[1];
+			pMp4Handle[0] = -1;
 
 			boolean bSkipThisRound = false;
 
-			boolean isCreateAVIWriter = false;
+			boolean isCreateMp4Writer = false;
 
 			mAVChannel.RecodeVideoFrameQueue.removeAll();
 
@@ -1477,10 +1477,10 @@ public class Camera {
 							}
 
 							bSkipThisRound = false;
-							if (!isCreateAVIWriter) {
-								EncMp4.HIEncMp4_init(pAVIHandle, video_height,
+							if (!isCreateMp4Writer) {
+								EncMp4.HIEncMp4_init(pMp4Handle, video_height,
 										video_width, path, 1);
-								isCreateAVIWriter = true;
+								isCreateMp4Writer = true;
 								setRecordingStatus(RECORDING_STATUS_ING);
 							}
 
@@ -1502,7 +1502,7 @@ public class Camera {
 										+ avFrame.frmData + "  "
 										+ avFrame.frmData.length);
 							}
-							EncMp4.HIEncMp4_write(pAVIHandle[0],
+							EncMp4.HIEncMp4_write(pMp4Handle[0],
 									avFrame.frmData, avFrame.frmData.length,
 									frameType, avFrame.getTimeStamp());
 						}
@@ -1516,10 +1516,10 @@ public class Camera {
 				}
 			}
 
-			Log.i("velrevia", "===pAVIHandle[0]===" + pAVIHandle[0]);
+			Log.i("velrevia", "===pMp4Handle[0]===" + pMp4Handle[0]);
 
-			if (pAVIHandle[0] != 0 && isCreateAVIWriter) {
-				int ret = EncMp4.HIEncMp4_deinit(pAVIHandle[0]);
+			if (pMp4Handle[0] != 0 && isCreateMp4Writer) {
+				int ret = EncMp4.HIEncMp4_deinit(pMp4Handle[0]);
 				Log.i("velrevia", "===AVI_EndWriting AVI_DestroyWriter exit==="
 						+ ret);
 			}
