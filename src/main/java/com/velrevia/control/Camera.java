@@ -80,8 +80,8 @@ public class Camera {
 	private List<IRegisterAlarmListener> mAlarmListeners = Collections
 			.synchronizedList(new Vector<IRegisterAlarmListener>());
 
-	private IRegisterOpenGLListener mGLListeners = null;
-	private IRegisterRecordingStatus mRecordingListeners = null;
+	private IRegisterOpenGLListener mGLListener = null;
+	private IRegisterRecordingStatus mRecordingListener = null;
 	private IRegisterDecoderVideoListener mDecVideoListener = null;
 
 	private int audio_type = -1;
@@ -284,20 +284,20 @@ public class Camera {
 	}
 
 	public void registerGLListener(IRegisterOpenGLListener listener) {
-		mGLListeners = listener;
+		mGLListener = listener;
 
 	}
 
 	public void unRegisterGLListener(IRegisterOpenGLListener listener) {
-		mGLListeners = null;
+		mGLListener = null;
 	}
 
 	public void registerRecordingListener(IRegisterRecordingStatus listener) {
-		mRecordingListeners = listener;
+		mRecordingListener = listener;
 	}
 
 	public void unRegisterRecordingListener(IRegisterRecordingStatus listener) {
-		mRecordingListeners = null;
+		mRecordingListener = null;
 	}
 
 	public void registerDecVideoListener(IRegisterDecoderVideoListener listener) {
@@ -714,8 +714,8 @@ public class Camera {
 
 	public void setRecordingStatus(int recordingStatus) {
 		this.recordingStatus = recordingStatus;
-		if (mRecordingListeners != null) {
-			mRecordingListeners.recordingStatusChange(this, 0, recordingStatus);
+		if (mRecordingListener != null) {
+			mRecordingListener.recordingStatusChange(this, 0, recordingStatus);
 		}
 	}
 
@@ -1213,8 +1213,8 @@ public class Camera {
 
 								mAVChannel.VideoFPS++;
 
-								if (mGLListeners != null) {
-									mGLListeners.receiveYuvFrameData(Camera.this,
+								if (mGLListener != null) {
+									mGLListener.receiveYuvFrameData(Camera.this,
 											mAVChannel.getChannel(),
 											yuvBuffer, videoWidth, videoHeight);
 								}
