@@ -173,17 +173,17 @@ public class Camera {
 	}
 
 	public synchronized void start(int avChannel) {
-		AVChannel session = null;
+		AVChannel existing = null;
 		synchronized (mAVChannels) {
 			for (AVChannel ch : mAVChannels) {
 				if (ch.getChannel() == avChannel) {
-					session = ch;
+					existing = ch;
 					break;
 				}
 			}
 		}
 
-		if (session == null) {
+		if (existing == null) {
 			AVChannel channel = new AVChannel(avChannel);
 			mAVChannels.add(channel);
 
@@ -198,17 +198,17 @@ public class Camera {
 
 		} else {
 
-			if (session.threadRecvIOCtrl == null) {
-				session.threadRecvIOCtrl = new ThreadRecvIOCtrl(session);
-				session.threadRecvIOCtrl.start();
+			if (existing.threadRecvIOCtrl == null) {
+				existing.threadRecvIOCtrl = new ThreadRecvIOCtrl(existing);
+				existing.threadRecvIOCtrl.start();
 			}
 
-			if (session.threadSendIOCtrl == null) {
-				session.threadSendIOCtrl = new ThreadSendIOCtrl(session);
-				session.threadSendIOCtrl.start();
+			if (existing.threadSendIOCtrl == null) {
+				existing.threadSendIOCtrl = new ThreadSendIOCtrl(existing);
+				existing.threadSendIOCtrl.start();
 			}
 			if (mThreadAlarm == null) {
-				mThreadAlarm = new ThreadAlarm(session);
+				mThreadAlarm = new ThreadAlarm(existing);
 				mThreadAlarm.start();
 			}
 
@@ -248,22 +248,22 @@ public class Camera {
 	}
 
 	private void login() {
-		AVChannel session = null;
+		AVChannel channel = null;
 		synchronized (mAVChannels) {
 			for (AVChannel ch : mAVChannels) {
 				if (ch.getChannel() == 0) {
-					session = ch;
+					channel = ch;
 					break;
 				}
 			}
 		}
 
-		if (session == null) {
+		if (channel == null) {
 			start(0);
 		}
 
-		if (session != null) {
-			session.IOCtrlQueue.removeAll();
+		if (channel != null) {
+			channel.IOCtrlQueue.removeAll();
 		}
 
 		sendIOCtrl(
@@ -529,22 +529,22 @@ public class Camera {
 
 	public void startRecoding(int avChannel, String path) {
 		setRecordingStatus(RECORDING_STATUS_LOADING);
-		AVChannel session = null;
+		AVChannel channel = null;
 		synchronized (mAVChannels) {
 			for (AVChannel ch : mAVChannels) {
 				if (ch.getChannel() == avChannel) {
-					session = ch;
+					channel = ch;
 					break;
 				}
 			}
 		}
 
-		if (session != null) {
+		if (channel != null) {
 			Log.i("IOTCamera", "startRecoding");
-			if (session.threadEncMp4 == null) {
-				session.threadEncMp4 = new ThreadEncodeMP4(session, path);
-				session.threadEncMp4.start();
-				session.isRecoding = 1;
+			if (channel.threadEncMp4 == null) {
+				channel.threadEncMp4 = new ThreadEncodeMP4(channel, path);
+				channel.threadEncMp4.start();
+				channel.isRecoding = 1;
 			}
 		}
 	}
