@@ -581,16 +581,16 @@ public class Camera {
 			int channelConfig, int audioFormat) {
 		boolean result = false;
 		if (!mInitAudio) {
-			int mMinBufSize = AudioTrack.getMinBufferSize(sampleRateInHz,
+			int minBufSize = AudioTrack.getMinBufferSize(sampleRateInHz,
 					channelConfig, audioFormat);
-			if (mMinBufSize == AudioTrack.ERROR_BAD_VALUE
-					|| mMinBufSize == AudioTrack.ERROR) {
+			if (minBufSize == AudioTrack.ERROR_BAD_VALUE
+					|| minBufSize == AudioTrack.ERROR) {
 				result = false;
 			} else {
 				try {
 					mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
 							sampleRateInHz, channelConfig, audioFormat,
-							mMinBufSize, AudioTrack.MODE_STREAM);
+							minBufSize, AudioTrack.MODE_STREAM);
 				} catch (IllegalArgumentException iae) {
 					iae.printStackTrace();
 					return false;
