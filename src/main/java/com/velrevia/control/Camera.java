@@ -694,10 +694,10 @@ public class Camera {
 			if (index < 0) {
 				return false;
 			}
-			int step = index / 8;
-			int mod = index % 8;
+			int byteIndex = index / 8;
+			int bitIndex = index % 8;
 
-			if ((cmd_function.s32Function[step] & VelreViaDefines.func_mod_list[mod]) != 0)
+			if ((cmd_function.s32Function[byteIndex] & VelreViaDefines.func_mod_list[bitIndex]) != 0)
 				result = true;
 		}
 		return result;
