@@ -1591,10 +1591,10 @@ public class Camera {
 
 				int timeInterval = Math.abs(TIME - freamInterval);
 				int lowFrame = freamInterval / (TIME / videoParamQoS.u32Frame);
-				int p1 = Math.abs(lowFrame - videoParamQoS.u32Frame);
-				int p2 = Math.abs(freamCount - videoParamQoS.u32Frame);
+				int intervalFrameDiff = Math.abs(lowFrame - videoParamQoS.u32Frame);
+				int countFrameDiff = Math.abs(freamCount - videoParamQoS.u32Frame);
 
-				Log.v("velrevia", "p1:" + p1 + "   p2:" + p2);
+				Log.v("velrevia", "intervalFrameDiff:" + intervalFrameDiff + "   countFrameDiff:" + countFrameDiff);
 
 				int improve_value = 50;
 				int reduce_value = 150;
@@ -1606,7 +1606,7 @@ public class Camera {
 				}
 
 				byte[] b_fream = Packet.intToByteArray_Little(freamCount / 2);
-				if (p1 <= 1 && p2 <= 1) {
+				if (intervalFrameDiff <= 1 && countFrameDiff <= 1) {
 					freamCount = freamCount * 2;
 					improve_value = improve_value * 2;
 					reduce_value = reduce_value / 2;
@@ -1665,14 +1665,14 @@ public class Camera {
 						.intToByteArray_Little(((byteCount * 8 / 1024) / 2));
 				byte[] b_camera_fream = Packet
 						.intToByteArray_Little(videoParamQoS.u32Frame);
-				byte[] b_q = Packet
+				byte[] b_quality = Packet
 						.intToByteArray_Little(videoParamQoS.u32Quality);
 
 				System.arraycopy(b_rate, 0, qosStats, 0, 4);
 				System.arraycopy(b_recive, 0, qosStats, 4, 4);
 				System.arraycopy(b_camera_fream, 0, qosStats, 8, 4);
 				System.arraycopy(b_fream, 0, qosStats, 12, 4);
-				System.arraycopy(b_q, 0, qosStats, 16, 4);
+				System.arraycopy(b_quality, 0, qosStats, 16, 4);
 
 				for (int i = 0; i < mIOListeners.size(); i++) {
 					IRegisterIOListener listener = mIOListeners.get(i);
