@@ -151,7 +151,7 @@ public class PlaybackTest extends AppTestBase {
 		assertEquals(60000, bar.getMax());
 		waitProgress("frames move the seek bar", bar, 300);
 		MyCamera cam = camera(UID_OK);
-		assertSame(pb.findViewById(R.id.monitor), ReflectionHelpers.getField(cam, "mGLListeners"));
+		assertSame(pb.findViewById(R.id.monitor), ReflectionHelpers.getField(cam, "mGLListener"));
 		assertNotNull("a frame went to the display", cam.SnapshotGL(0));
 
 		// pause, then resume with the play button
