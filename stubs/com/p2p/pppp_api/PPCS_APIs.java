@@ -137,7 +137,7 @@ public class PPCS_APIs {
 	/**
 	 * Bytes still queued towards the camera and bytes waiting to be read. An empty read side costs
 	 * the caller a tenth of a millisecond, which keeps polling callers from spinning while one that
-	 * checks until nothing is left waiting (HI_P2P_StartChannel) still finds that moment.
+	 * checks until nothing is left waiting still finds that moment.
 	 */
 	public static int PPCS_Check_Buffer(int handle, byte channel, int[] writeSize, int[] readSize) {
 		P2PSession s = sessions.get(handle);

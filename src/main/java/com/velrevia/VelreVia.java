@@ -354,8 +354,11 @@ public class VelreVia {
 
 
     /**
-     * Allocates the calling thread's staging buffer only if it has none, then reads and drops the
-     * frames already waiting on the channel until a read fails. While the thread already has a
+     * Allocates the calling thread's staging buffer only if it has none. While the buffer check
+     * of session 0, on the channel numbered by the handle, passes, it reads and drops the frames
+     * waiting on the channel until a read fails; when that check fails it drops nothing. The
+     * reading threads call this after the camera has begun to send, so a check of their own
+     * session and channel would drop the stream's first frames. While the thread already has a
      * buffer it returns 0 at once.
      */
     public static int HI_P2P_StartChannel(int u32Handle,int u32Chn)
@@ -367,11 +370,12 @@ public class VelreVia {
             readFreamBuff.set(new byte[HI_P2P_MAX_FRAME_SIZE]);
 
             do{
+                int s32SessHdl = 0;
                 int u32WSize[] = new int[1]; /**< Write Data Size in Buffer(Byte) */
                 int u32RSize[] = new int[1]; /**< Read Data size in Buffer(Byte)  */
                 int readLen = HI_P2P_MAX_FRAME_SIZE;
 
-                int s32Ret = PPCS_APIs.PPCS_Check_Buffer(u32Handle ,(byte)u32Chn,u32WSize,u32RSize);
+                int s32Ret = PPCS_APIs.PPCS_Check_Buffer(s32SessHdl ,(byte)u32Handle,u32WSize,u32RSize);
                 if(s32Ret != 0)
                 {
                     if(s32Ret == -13 || s32Ret == PPCS_APIs.ERROR_PPCS_SESSION_CLOSED_REMOTE || s32Ret == PPCS_APIs.ERROR_PPCS_INVALID_SESSION_HANDLE)

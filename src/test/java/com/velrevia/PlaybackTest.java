@@ -17,7 +17,9 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.p2p.pppp_api.PPCS_APIs;
 import com.symeto.vipcam.R;
+import com.velrevia.control.AVChannel;
 import com.velrevia.control.Camera;
 import com.velrevia.control.IRegisterIOListener;
 import com.velrevia.view.DatabaseManager;
@@ -177,6 +179,36 @@ public class PlaybackTest extends AppTestBase {
 				return "Playback finished".equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
+	}
+
+	/** The camera is already sending when the reading thread starts: the recording shows whole. */
+	@Test
+	public void playbackWhoseFirstFrameIsWaitingShowsTheRecordingFromItsStart() throws Exception {
+		connect();
+		final MyCamera cam = camera(UID_OK);
+		EventListActivity ev = eventList(new Intent().putExtra("dev_uid", UID_OK));
+		List<AVChannel> channels = ReflectionHelpers.getField(cam, "mAVChannels");
+		PlayBackViewActivity pb;
+		// the reply thread takes this queue before it starts the reading thread
+		synchronized (channels.get(0).VideoFrameQueue) {
+			pb = play(ev, 0);
+			waitFor("the recording's first frame waiting on channel 3", 10000, new Callable<Boolean>() {
+				public Boolean call() {
+					int[] waiting = new int[1];
+					PPCS_APIs.PPCS_Check_Buffer(cam.getSessionHandle(), (byte) 3, new int[1], waiting);
+					return waiting[0] > 0;
+				}
+			});
+		}
+		waitFor("the end of the recording", 15000, new Callable<Boolean>() {
+			public Boolean call() {
+				return "Playback finished".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		// zero at the second frame (time 0 never sets it): the last, 100 ms before the end, reads 200 short
+		assertEquals(100L, (long) ReflectionHelpers.getField(pb, "firstPlayTime"));
+		SeekBar bar = (SeekBar) pb.findViewById(R.id.seekBar_playback);
+		assertTrue("seek bar at " + bar.getProgress(), bar.getProgress() >= bar.getMax() - 200);
 	}
 
 	@Test
